@@ -1725,12 +1725,13 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         if (levelData[(levelWidth * tileY) + tileX] != 86 && levelData[(levelWidth * tileY) + tileX] != 85) {
                             break;
                         }
-                        triggerTimer[triggerCount] = tileSize / 3;
-                        triggerVelX[triggerCount] = 0;
+                        // The entry gets back its starting speed and timer for the next ride.
+                        triggerTimer[activeTrigger] = tileSize / 3;
+                        triggerVelX[activeTrigger] = 0;
                         if (levelData[(levelWidth * tileY) + tileX] == 86) {
-                            triggerVelY[triggerCount] = 768;
+                            triggerVelY[activeTrigger] = 768;
                         } else {
-                            triggerVelY[triggerCount] = -768;
+                            triggerVelY[activeTrigger] = -768;
                         }
                         triggerPhase = 0;
                         return;

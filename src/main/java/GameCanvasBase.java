@@ -15,6 +15,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     // Graphics
     public Graphics graphics;
     public Image[] images;
+    // Slot of the title in images, right after the splash images
+    public byte titleIndex;
     public Image blankImage;
 
     // Timing
@@ -55,7 +57,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     public byte musicOn;
 
     public byte mode;
-    public byte level;
+    public byte unlockedSkins;
     public byte selectedLang; // What's the currently selected language?
 
     public final Options options = new Options();
@@ -327,6 +329,17 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         return false;
     }
 
+    // Check if an image resource loads
+    public final boolean checkImage(String imageName) {
+        try {
+            Image.createImage(imageName);
+            return true;
+        } catch (Exception e) {
+        }
+
+        return false;
+    }
+
     // Loads a resource such as a map, level or gfx...
     public static byte[] loadResource(String resourceName) {
         try {
@@ -407,9 +420,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             dos.writeInt(saveValues[2]);
             dos.writeInt(saveValues[3]);
 
-            dos.writeInt(level);
+            dos.writeInt(unlockedSkins);
             dos.writeInt(musicOn);
-            dos.writeInt(options.selection);
+            dos.writeInt(options.soundLevel);
             dos.writeInt(sfxOn);
             dos.writeInt(selectedLang);
 
@@ -432,9 +445,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             saveValues[2] = (byte) dis.readInt();
             saveValues[3] = (byte) dis.readInt();
 
-            level = (byte) dis.readInt();
+            unlockedSkins = (byte) dis.readInt();
             musicOn = (byte) dis.readInt();
-            options.selection = (byte) dis.readInt();
+            options.soundLevel = (byte) dis.readInt();
             sfxOn = (byte) dis.readInt();
             selectedLang = (byte) dis.readInt();
 
@@ -452,7 +465,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         saveValues[3] = 2;
 
         musicOn = 1;
-        options.selection = -1;
+        options.soundLevel = -1;
 
         sfxOn = 1;        
         selectedLang = -1;
@@ -547,8 +560,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             sfxOn = 1;
         }
 
-        if ((options.selection < -1) || (options.selection > 2)) {
-            options.selection = -1;
+        if ((options.soundLevel < -1) || (options.soundLevel > 2)) {
+            options.soundLevel = -1;
         }
 
         // Values up to and including langCount pass, and -1 means no language has been chosen yet.
