@@ -361,13 +361,14 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                 return null;
             }
 
-            // A size of exactly 32 KB is recounted by reading the whole resource
-            if (numBytes == 0x8000) {
+            // A size of exactly 32 KB, or the whole bound, which a host whose skip runs past the
+            // end reports, is recounted by reading the whole resource
+            if (numBytes == 0x8000 || numBytes == 0x186a0) {
                 final byte[] bt = new byte[0x1000];
                 int r;
                 numBytes = 0;
 
-                is = Runtime.getRuntime().getClass().getResourceAsStream(resourceName);
+                is = magneticjoe2.instance.getClass().getResourceAsStream(resourceName);
                 while ((r = is.read(bt, 0, 0x1000)) != -1) {
                     numBytes += r;
                 }
