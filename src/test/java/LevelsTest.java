@@ -22,12 +22,27 @@ public class LevelsTest {
     private static final int FALL_LOSS = 1;
     private static final int PIPE = 2;
 
-    private static GameCanvas openPicker() {
-        GameCanvas c = MidletHarness.startToMainMenu();
+    /** From the main menu's levels entry to the tutorial set's level picker. */
+    private static void pickTutorials(GameCanvas c) {
         MidletHarness.press(MidletHarness.SELECT);
         MidletHarness.waitForMenu(c, 2);
         MidletHarness.press(MidletHarness.SELECT);
         MidletHarness.waitForMenu(c, 9);
+    }
+
+    private static GameCanvas openPicker() {
+        GameCanvas c = MidletHarness.startToMainMenu();
+        pickTutorials(c);
+        return c;
+    }
+
+    /** Opens the skins menu and unlocks every level and skin there. */
+    private static GameCanvas unlockAll() {
+        GameCanvas c = MidletHarness.startToMainMenu();
+        MidletHarness.press(MidletHarness.RIGHT, 3);
+        MidletHarness.press(MidletHarness.SELECT);
+        MidletHarness.waitForMenu(c, 6);
+        MidletHarness.press(MidletHarness.DOWN, 3);
         return c;
     }
 
@@ -88,17 +103,10 @@ public class LevelsTest {
 
     @Test
     public void winningASetsLastLevelShowsTheSetDoneScreen() {
-        GameCanvas c = MidletHarness.startToMainMenu();
-        // The skins menu's unlock opens every level.
-        MidletHarness.press(MidletHarness.RIGHT, 3);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.press(MidletHarness.DOWN, 3);
+        GameCanvas c = unlockAll();
         MidletHarness.press(MidletHarness.BACK);
         MidletHarness.press(MidletHarness.LEFT, 3);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 2);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 9);
+        pickTutorials(c);
         assertEquals(9, c.levelProgress[0]);
         MidletHarness.press(MidletHarness.SELECT);
         c.keyPressed(MidletHarness.FIRE);
@@ -109,20 +117,14 @@ public class LevelsTest {
 
     @Test
     public void skinThreeTurnsTheMagnetOnWithoutFire() {
-        GameCanvas c = MidletHarness.startToMainMenu();
-        MidletHarness.press(MidletHarness.RIGHT, 3);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.press(MidletHarness.DOWN, 3);
+        GameCanvas c = unlockAll();
         MidletHarness.press(MidletHarness.RIGHT, 3);
         MidletHarness.press(MidletHarness.SELECT);
         MidletHarness.waitForMenu(c, 14);
         assertEquals(3, c.mode);
         MidletHarness.press(MidletHarness.SELECT);
         MidletHarness.press(MidletHarness.LEFT, 3);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 2);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 9);
+        pickTutorials(c);
         play(c, REST);
         waitForResult(c);
         assertEquals(10, c.pendingValue);
