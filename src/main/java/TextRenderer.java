@@ -151,12 +151,11 @@ public final class TextRenderer {
                 lineWidth += w;
                 end++;
             }
-            // The next line starts past the space or line break that ends this one.
+            // The next line starts past the space or line break that ends this one. A line that
+            // overflows inside a word ends at its last space, or, with none, mid-word.
             int next = end + 1;
-            if (overflow) {
-                if (text.charAt(end) == ' ') {
-                    next = end + 1;
-                } else if (lastSpace > start) {
+            if (overflow && text.charAt(end) != ' ') {
+                if (lastSpace > start) {
                     end = lastSpace;
                 } else {
                     next = end;

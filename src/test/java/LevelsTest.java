@@ -54,14 +54,6 @@ public class LevelsTest {
         assertEquals(level, c.currentLevel);
     }
 
-    private static void waitForResult(final GameCanvas c) {
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return c.currentScreen == -2;
-            }
-        }, 30000);
-    }
-
     @Test
     public void pickerWalksTheUnlockedLevelsAndWraps() {
         GameCanvas c = openPicker();
@@ -80,7 +72,7 @@ public class LevelsTest {
         play(c, PIPE);
         assertEquals(Player.STARTED, c.options.players[0].getState());
         c.keyPressed(MidletHarness.FIRE);
-        waitForResult(c);
+        MidletHarness.waitForMenuScreen(c, 30000);
         c.keyReleased(MidletHarness.FIRE);
         assertEquals(10, c.pendingValue);
         assertEquals(PIPE + 1, c.saveValues[0]);
@@ -93,7 +85,7 @@ public class LevelsTest {
     public void fallingOnADeadlyTileLosesAndSelectRetries() {
         GameCanvas c = openPicker();
         play(c, FALL_LOSS);
-        waitForResult(c);
+        MidletHarness.waitForMenuScreen(c, 30000);
         assertEquals(11, c.pendingValue);
         MidletHarness.press(MidletHarness.SELECT);
         assertEquals(-1, c.currentScreen);
@@ -110,7 +102,7 @@ public class LevelsTest {
         assertEquals(9, c.levelProgress[0]);
         MidletHarness.press(MidletHarness.SELECT);
         c.keyPressed(MidletHarness.FIRE);
-        waitForResult(c);
+        MidletHarness.waitForMenuScreen(c, 30000);
         c.keyReleased(MidletHarness.FIRE);
         assertEquals(12, c.pendingValue);
     }
@@ -126,7 +118,7 @@ public class LevelsTest {
         MidletHarness.press(MidletHarness.LEFT, 3);
         pickTutorials(c);
         play(c, REST);
-        waitForResult(c);
+        MidletHarness.waitForMenuScreen(c, 30000);
         assertEquals(10, c.pendingValue);
     }
 

@@ -12,11 +12,7 @@ import org.junit.Test;
 public class LinkTest {
 
     private static GameCanvas openLinkScreen(String jad) {
-        GameCanvas c = MidletHarness.start(false, jad);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 15);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 0);
+        GameCanvas c = MidletHarness.startToMainMenu(jad, MidletHarness.SELECT);
         assertEquals(19, c.menuItems[0][1]);
         MidletHarness.press(MidletHarness.RIGHT);
         MidletHarness.press(MidletHarness.SELECT);

@@ -33,11 +33,7 @@ public class MenusTest {
         assertEquals(2, c.options.soundLevel);
         assertEquals(100, c.options.volume);
 
-        c = MidletHarness.start(false, MidletHarness.JAD);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 15);
-        MidletHarness.press(MidletHarness.BACK);
-        MidletHarness.waitForMenu(c, 0);
+        c = MidletHarness.startToMainMenu(MidletHarness.JAD, MidletHarness.BACK);
         assertEquals(0, c.options.soundLevel);
         assertEquals(label(c, 11, 30), c.textLines[34]);
     }
@@ -94,11 +90,7 @@ public class MenusTest {
 
     @Test
     public void withSoundOffNothingPlays() {
-        GameCanvas c = MidletHarness.start(false, MidletHarness.JAD);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 15);
-        MidletHarness.press(MidletHarness.BACK);
-        MidletHarness.waitForMenu(c, 0);
+        GameCanvas c = MidletHarness.startToMainMenu(MidletHarness.JAD, MidletHarness.BACK);
         MidletHarness.press(MidletHarness.RIGHT);
         MidletHarness.press(MidletHarness.SELECT);
         assertEquals(-5, c.currentScreen);

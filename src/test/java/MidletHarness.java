@@ -53,17 +53,30 @@ public final class MidletHarness {
         return canvas();
     }
 
-    /**
-     * A first start, through the language menu (first language) and the sound prompt (select), to
-     * the main menu.
-     */
     public static GameCanvas startToMainMenu() {
-        final GameCanvas c = start(false, JAD);
+        return startToMainMenu(JAD, SELECT);
+    }
+
+    /**
+     * A first start with the given JAD, through the language menu (first language) and the sound
+     * prompt, answered by soundKey (select: sound high, back: off), to the main menu.
+     */
+    public static GameCanvas startToMainMenu(String jad, int soundKey) {
+        final GameCanvas c = start(false, jad);
         press(SELECT);
         waitForMenu(c, 15);
-        press(SELECT);
+        press(soundKey);
         waitForMenu(c, 0);
         return c;
+    }
+
+    /** Waits until a level or the runner has ended and a menu screen shows. */
+    public static void waitForMenuScreen(final GameCanvas c, long timeoutMs) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return c.currentScreen == -2;
+            }
+        }, timeoutMs);
     }
 
     /** Waits until the game loop has ended and the phone has destroyed the MIDlet. */

@@ -16,14 +16,6 @@ public class RunnerAndSkinsTest {
         return c;
     }
 
-    private static void waitForCrashAndMenu(final GameCanvas c) {
-        MidletHarness.waitFor(new MidletHarness.Condition() {
-            public boolean holds() {
-                return c.currentScreen == -2;
-            }
-        }, 120000);
-    }
-
     @Test
     public void runnerThrustsMeetsObstaclesAndEndsInTheMenuOnACrash() {
         final GameCanvas c = startRunner();
@@ -44,7 +36,7 @@ public class RunnerAndSkinsTest {
         }, 20000);
         assertTrue(c.cloudPattern[7] >= 2 && c.cloudPattern[7] <= 7);
 
-        waitForCrashAndMenu(c);
+        MidletHarness.waitForMenuScreen(c, 120000);
         if (c.levelClock < 50) {
             assertEquals(0, c.pendingValue);
             assertEquals(0, c.unlockedSkins);
@@ -57,7 +49,7 @@ public class RunnerAndSkinsTest {
     public void fiftyTilesRunUnlockASkin() {
         GameCanvas c = startRunner();
         c.playerX = 49 * c.tileFixed;
-        waitForCrashAndMenu(c);
+        MidletHarness.waitForMenuScreen(c, 120000);
         assertEquals(13, c.pendingValue);
         assertEquals(Math.min(c.levelClock / 50, 7), c.unlockedSkins);
     }
