@@ -186,11 +186,12 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     public int[] boltY = new int[15];
     /**
      * Tiles of the magnets that pulled the player this tick; sparkCount is reset every tick and
-     * drawPlayer draws one bolt to each.
+     * drawPlayer draws one bolt to each. One slot for each tile of the scan diamond, 41 with
+     * scanRadius 4, since every one of them may hold a magnet.
      */
     public byte sparkCount = 0;
-    public int[] sparkX = new int[8];
-    public int[] sparkY = new int[8];
+    public int[] sparkX = new int[41];
+    public int[] sparkY = new int[41];
     /**
      * Shared effect particles: the death burst and win glow in updateOutcome, the runner crash
      * pieces, and the smash-wall debris offsets in particleOffset.
@@ -448,19 +449,20 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     public int squaredRadius = hitHalf * hitHalf;
     /**
      * Parallel arrays, one slot per enemy. Velocity, state and limit slots mean different things
-     * per enemyType, as set up in addEnemy.
+     * per enemyType, as set up in addEnemy. loadLevel spawns while fewer than 31 are taken, and a
+     * gunner takes two, so slot 31 is the last one used.
      */
     public int enemyCount = 0;
-    public int[] enemyType = new int[16];
-    public int[] enemyX = new int[16];
-    public int[] enemyY = new int[16];
-    public int[] enemyVelX = new int[16];
-    public int[] enemyVelY = new int[16];
-    public int[] enemyState = new int[16];
-    public int[] enemyLimitA = new int[16];
-    public int[] enemyLimitB = new int[16];
-    public int[] enemyScreenX = new int[16];
-    public int[] enemyScreenY = new int[16];
+    public int[] enemyType = new int[32];
+    public int[] enemyX = new int[32];
+    public int[] enemyY = new int[32];
+    public int[] enemyVelX = new int[32];
+    public int[] enemyVelY = new int[32];
+    public int[] enemyState = new int[32];
+    public int[] enemyLimitA = new int[32];
+    public int[] enemyLimitB = new int[32];
+    public int[] enemyScreenX = new int[32];
+    public int[] enemyScreenY = new int[32];
     /**
      * resetFlag keeps the player rising after a type-81 trigger; pickupFlag is 1 while riding a
      * type-80 hook.
@@ -478,13 +480,13 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * addTrigger.
      */
     public int triggerCount = 0;
-    public int[] triggerType = new int[16];
-    public int[] triggerX = new int[16];
-    public int[] triggerY = new int[16];
-    public int[] triggerVelX = new int[16];
-    public int[] triggerVelY = new int[16];
-    public int[] triggerTimer = new int[16];
-    public int[] triggerCounter = new int[16];
+    public int[] triggerType = new int[32];
+    public int[] triggerX = new int[32];
+    public int[] triggerY = new int[32];
+    public int[] triggerVelX = new int[32];
+    public int[] triggerVelY = new int[32];
+    public int[] triggerTimer = new int[32];
+    public int[] triggerCounter = new int[32];
     /**
      * Tile of the trigger last touched, used by drawGame to find the active trigger on screen.
      */
@@ -2694,7 +2696,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             for (int n = 0; n < sparkCount; n++) {
                 int sx = sparkX[n] * 24 - scrollX + centerX + 10;
                 int sy = sparkY[n] * 24 - scrollY + centerY + 10;
-                drawBolt(g, centerX + playerPxX - scrollX, centerY + playerPxX - scrollX, sx, sy);
+                drawBolt(g, centerX + playerPxX - scrollX, centerY + playerPxY - scrollY, sx, sy);
             }
         }
 

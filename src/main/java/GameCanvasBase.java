@@ -270,9 +270,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         langCount = 0;
 
         for (int i = 0; i < FontData.languageCount; i++) {
-            // This compares references, not contents. Entries never set by the config stay null
-            // and are rejected by resourceExists.
-            if (languageNames[i] != "") {
+            // Empty names are skipped. Entries never set by the config stay null and are rejected
+            // by resourceExists.
+            if (!"".equals(languageNames[i])) {
                 if (resourceExists(languageNames[i])) {
                     // Kept languages are packed to the front in their original order, and entries
                     // past langCount keep stale values.
@@ -322,6 +322,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                 return false;
             }
 
+            is.close();
             return true;
         } catch (Exception e) {
         }

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Jobs 5, 6 and 7: the level picker, playing tutorial levels to a win or a loss, a pipe ridden
- * twice, and the pause menu.
+ * twice, rooms crowded with enemies or magnets, and the pause menu.
  */
 public class LevelsTest {
 
@@ -46,9 +46,20 @@ public class LevelsTest {
         return c;
     }
 
+    /** With everything unlocked, from the main menu to the picker of the given set. */
+    private static void pickSet(GameCanvas c, int set) {
+        MidletHarness.press(MidletHarness.BACK);
+        MidletHarness.press(MidletHarness.LEFT, 3);
+        MidletHarness.press(MidletHarness.SELECT);
+        MidletHarness.waitForMenu(c, 2);
+        MidletHarness.press(MidletHarness.RIGHT, set);
+        MidletHarness.press(MidletHarness.SELECT);
+        MidletHarness.waitForMenu(c, 9);
+    }
+
     private static void play(GameCanvas c, int level) {
-        MidletHarness.press(level < c.levelProgress[0] ? MidletHarness.LEFT : MidletHarness.RIGHT,
-                Math.abs(level - c.levelProgress[0]));
+        int from = c.levelProgress[c.levelGroup];
+        MidletHarness.press(level < from ? MidletHarness.LEFT : MidletHarness.RIGHT, Math.abs(level - from));
         MidletHarness.press(MidletHarness.SELECT);
         assertEquals(-1, c.currentScreen);
         assertEquals(level, c.currentLevel);
@@ -96,9 +107,7 @@ public class LevelsTest {
     @Test
     public void winningASetsLastLevelShowsTheSetDoneScreen() {
         GameCanvas c = unlockAll();
-        MidletHarness.press(MidletHarness.BACK);
-        MidletHarness.press(MidletHarness.LEFT, 3);
-        pickTutorials(c);
+        pickSet(c, 0);
         assertEquals(9, c.levelProgress[0]);
         MidletHarness.press(MidletHarness.SELECT);
         c.keyPressed(MidletHarness.FIRE);
@@ -119,6 +128,33 @@ public class LevelsTest {
         pickTutorials(c);
         play(c, REST);
         MidletHarness.waitForMenuScreen(c, 30000);
+        assertEquals(10, c.pendingValue);
+    }
+
+    @Test
+    public void aLevelWithTwentyEnemiesAndSeventeenLiftsLoadsAndPlays() {
+        GameCanvas c = unlockAll();
+        pickSet(c, 3);
+        play(c, 28);
+        assertEquals(20, c.enemyCount);
+        assertEquals(17, c.triggerCount);
+        // Ticks go on only while the game loop lives.
+        MidletHarness.waitTicks(40);
+    }
+
+    @Test
+    public void elevenMagnetsInReachAllPullTheWinningWay() {
+        final GameCanvas c = unlockAll();
+        pickSet(c, 1);
+        play(c, 26);
+        c.keyPressed(MidletHarness.FIRE);
+        MidletHarness.waitFor(new MidletHarness.Condition() {
+            public boolean holds() {
+                return c.sparkCount > 8;
+            }
+        }, 20000);
+        MidletHarness.waitForMenuScreen(c, 30000);
+        c.keyReleased(MidletHarness.FIRE);
         assertEquals(10, c.pendingValue);
     }
 

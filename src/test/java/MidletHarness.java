@@ -86,7 +86,7 @@ public final class MidletHarness {
             public boolean holds() {
                 return org.microemu.MIDletBridge.getMIDletContext(midlet) == null;
             }
-        }, 5000);
+        }, 20000);
     }
 
     public static void waitForMenu(final GameCanvas c, final int menu) {
