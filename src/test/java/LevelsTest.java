@@ -39,9 +39,7 @@ public class LevelsTest {
     /** Opens the skins menu and unlocks every level and skin there. */
     private static GameCanvas unlockAll() {
         GameCanvas c = MidletHarness.startToMainMenu();
-        MidletHarness.press(MidletHarness.RIGHT, 3);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 6);
+        MidletHarness.choose(c, 3, 6);
         MidletHarness.press(MidletHarness.DOWN, 3);
         return c;
     }
@@ -52,9 +50,7 @@ public class LevelsTest {
         MidletHarness.press(MidletHarness.LEFT, 3);
         MidletHarness.press(MidletHarness.SELECT);
         MidletHarness.waitForMenu(c, 2);
-        MidletHarness.press(MidletHarness.RIGHT, set);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 9);
+        MidletHarness.choose(c, set, 9);
     }
 
     private static void play(GameCanvas c, int level) {
@@ -119,9 +115,7 @@ public class LevelsTest {
     @Test
     public void skinThreeTurnsTheMagnetOnWithoutFire() {
         GameCanvas c = unlockAll();
-        MidletHarness.press(MidletHarness.RIGHT, 3);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 14);
+        MidletHarness.choose(c, 3, 14);
         assertEquals(3, c.mode);
         MidletHarness.press(MidletHarness.SELECT);
         MidletHarness.press(MidletHarness.LEFT, 3);

@@ -14,9 +14,7 @@ public class LinkTest {
     private static GameCanvas openLinkScreen(String jad) {
         GameCanvas c = MidletHarness.startToMainMenu(jad, MidletHarness.SELECT);
         assertEquals(19, c.menuItems[0][1]);
-        MidletHarness.press(MidletHarness.RIGHT);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 16);
+        MidletHarness.choose(c, 1, 16);
         return c;
     }
 

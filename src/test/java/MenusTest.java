@@ -20,9 +20,7 @@ public class MenusTest {
         assertEquals("ENGLISH", c.textLines[c.menuItems[3][0]]);
         assertEquals("ESPAÑOL", c.textLines[c.menuItems[3][1]]);
         assertEquals("LEVELS", c.textLines[0]);
-        MidletHarness.press(MidletHarness.RIGHT);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 15);
+        MidletHarness.choose(c, 1, 15);
         assertEquals(1, c.selectedLang);
         assertEquals("NIVELES", c.textLines[0]);
     }
@@ -41,9 +39,7 @@ public class MenusTest {
     @Test
     public void optionsMenuTogglesTourSoundAndHintsAndOpensLanguages() {
         GameCanvas c = MidletHarness.startToMainMenu();
-        MidletHarness.press(MidletHarness.RIGHT, 2);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 1);
+        MidletHarness.choose(c, 2, 1);
 
         MidletHarness.press(MidletHarness.SELECT);
         assertEquals(0, c.musicOn);
@@ -71,9 +67,7 @@ public class MenusTest {
         assertEquals(0, c.sfxOn);
         assertEquals(label(c, 23, 13), c.textLines[35]);
 
-        MidletHarness.press(MidletHarness.RIGHT);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 3);
+        MidletHarness.choose(c, 1, 3);
     }
 
     @Test

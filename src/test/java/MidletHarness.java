@@ -89,6 +89,13 @@ public final class MidletHarness {
         }, 20000);
     }
 
+    /** Moves the menu cursor right the given times, selects, and waits for the menu that opens. */
+    public static void choose(GameCanvas c, int rights, int menu) {
+        press(RIGHT, rights);
+        press(SELECT);
+        waitForMenu(c, menu);
+    }
+
     public static void waitForMenu(final GameCanvas c, final int menu) {
         waitFor(new Condition() {
             public boolean holds() {

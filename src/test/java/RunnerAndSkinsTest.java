@@ -57,9 +57,7 @@ public class RunnerAndSkinsTest {
     @Test
     public void skinsMenuListsUnlockedSkinsAndDownThreeTimesUnlocksAll() {
         GameCanvas c = MidletHarness.startToMainMenu();
-        MidletHarness.press(MidletHarness.RIGHT, 3);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 6);
+        MidletHarness.choose(c, 3, 6);
         assertEquals(1, c.menuItemCount[6]);
 
         MidletHarness.press(MidletHarness.DOWN, 3);
@@ -67,9 +65,7 @@ public class RunnerAndSkinsTest {
         assertEquals(8, c.menuItemCount[6]);
         assertEquals(29, c.saveValues[3]);
 
-        MidletHarness.press(MidletHarness.RIGHT, 2);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 14);
+        MidletHarness.choose(c, 2, 14);
         assertEquals(2, c.mode);
     }
 }

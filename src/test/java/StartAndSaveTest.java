@@ -23,14 +23,10 @@ public class StartAndSaveTest {
     public void quitWritesTheSaveAndALaterStartGetsItBack() {
         GameCanvas c = MidletHarness.start(false, MidletHarness.JAD);
         // The second language, sound off, then every level and skin unlocked on the skins menu.
-        MidletHarness.press(MidletHarness.RIGHT);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 15);
+        MidletHarness.choose(c, 1, 15);
         MidletHarness.press(MidletHarness.BACK);
         MidletHarness.waitForMenu(c, 0);
-        MidletHarness.press(MidletHarness.RIGHT, 3);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 6);
+        MidletHarness.choose(c, 3, 6);
         MidletHarness.press(MidletHarness.DOWN, 3);
         MidletHarness.press(MidletHarness.BACK);
         MidletHarness.waitForMenu(c, 0);

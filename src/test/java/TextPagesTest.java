@@ -56,9 +56,7 @@ public class TextPagesTest {
 
         MidletHarness.press(MidletHarness.BACK);
         MidletHarness.waitForMenu(c, 0);
-        MidletHarness.press(MidletHarness.RIGHT);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 7);
+        MidletHarness.choose(c, 1, 7);
         String[] about = c.textLines[28].split("\n");
         assertTrue(about[0].length() > 0);
         assertEquals("V 1.0.0", about[1]);
