@@ -2137,7 +2137,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             foreY = 48 - scrollY;
         }
         // The back key opens pause menu 4, except while an outcome is playing out.
-        if (keyStates[6] > hintLevel && outcome == 0) {
+        if (keyStates[6] > pressLevel && outcome == 0) {
             options.stop();
             setScreenAndValue(-2, 4);
         }
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             if ((stepDone = recheckScroll(hookX[hookCount - 1], hookY[hookCount - 1])) == 1) {
                 hookCount--;
             }
-            if (keyStates[4] > hintLevel) {
+            if (keyStates[4] > pressLevel) {
                 flyMode = 0;
                 pathState = 1;
                 hookCount = 0;
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // from zero.
         int stepDone = recheckScroll(playerPxX, playerPxY);
         updateEnemies();
-        if (keyStates[4] > hintLevel || stepDone == 1) {
+        if (keyStates[4] > pressLevel || stepDone == 1) {
             flyMode = 0;
             pathState = 1;
             hookCount = 0;
@@ -2188,8 +2188,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             updateEnemies();
             return;
         }
-        // The magnet is on while key 4 is held past speedLevel; skin 3 inverts this.
-        if (keyStates[4] > speedLevel) {
+        // The magnet is on while key 4 is held; skin 3 inverts this.
+        if (keyStates[4] > holdLevel) {
             flyMode = 1;
         } else {
             flyMode = 0;
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         if (introTimer > 0) {
             introTimer--;
         }
-        if (keyStates[4] > speedLevel) {
+        if (keyStates[4] > holdLevel) {
             flyMode = 1;
         } else {
             flyMode = 0;
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 velX += accelStep / 2;
             }
         }
-        if (keyStates[6] > hintLevel) {
+        if (keyStates[6] > pressLevel) {
             options.stop();
             setScreenAndValue(-2, 4);
         }
@@ -3265,14 +3265,14 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // Cursor wrap also shifts menuScroll by the whole ring, so the slide keeps its direction.
         // Worked: four items, cursor 3 to 0: a scroll near -3W becomes about W and slides on to 0.
         if ((n = super.pendingValue) == 0 || n == 1 || n == 2 || n == 4 || n == 6 || n == 3) {
-            if (keyStates[3] > hintLevel) {
+            if (keyStates[3] > pressLevel) {
                 menuCursor[n]++;
                 if (menuCursor[n] >= menuItemCount[n]) {
                     menuCursor[n] = 0;
                     menuScroll[n] += menuItemCount[n] * screenWidth;
                 }
             }
-            if (keyStates[2] > hintLevel) {
+            if (keyStates[2] > pressLevel) {
                 menuCursor[n]--;
                 if (menuCursor[n] < 0) {
                     menuCursor[n] = (byte) (menuItemCount[n] - 1);
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // Back key: the main menu asks before quitting (8), language needs a chosen sound level
         // first, pause resumes the level or the runner, the level picker returns to set choice,
         // and the sound prompt chooses level 0.
-        if (keyStates[6] > hintLevel) {
+        if (keyStates[6] > pressLevel) {
             switch (n) {
                 case 0:
                     super.pendingValue = 8;
@@ -3321,16 +3321,16 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         if (n == 9) {
             menuCursor[9] = levelProgress[levelGroup];
             // Holding a key steps through the levels every fourth tick.
-            if (keyStates[3] > hintLevel) {
+            if (keyStates[3] > pressLevel) {
                 levelProgress[levelGroup]++;
                 burstSize = tickCount % 4;
-            } else if (keyStates[3] > speedLevel && tickCount % 4 == (burstSize + 3) % 4) {
+            } else if (keyStates[3] > holdLevel && tickCount % 4 == (burstSize + 3) % 4) {
                 levelProgress[levelGroup]++;
             }
-            if (keyStates[2] > hintLevel) {
+            if (keyStates[2] > pressLevel) {
                 levelProgress[levelGroup]--;
                 burstSize = tickCount % 4;
-            } else if (keyStates[2] > speedLevel && tickCount % 4 == (burstSize + 3) % 4) {
+            } else if (keyStates[2] > holdLevel && tickCount % 4 == (burstSize + 3) % 4) {
                 levelProgress[levelGroup]--;
             }
             // Wraps between 0 and the furthest unlocked level, shifting the scroll by the ring
@@ -3348,18 +3348,18 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         // Text pages scroll one line per press, between the top and the last textHeight lines.
         if (n == 7) {
-            if (keyStates[0] > hintLevel && scrollA > 0) {
+            if (keyStates[0] > pressLevel && scrollA > 0) {
                 scrollA--;
             }
-            if (keyStates[1] > hintLevel && scrollA + textHeight < pageLinesA) {
+            if (keyStates[1] > pressLevel && scrollA + textHeight < pageLinesA) {
                 scrollA++;
             }
         }
         if (n == 5) {
-            if (keyStates[0] > hintLevel && scrollB > 0) {
+            if (keyStates[0] > pressLevel && scrollB > 0) {
                 scrollB--;
             }
-            if (keyStates[1] > hintLevel && scrollB + textHeight < pageLinesB) {
+            if (keyStates[1] > pressLevel && scrollB + textHeight < pageLinesB) {
                 scrollB++;
             }
         }
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 menuItems[6][n2] = (byte) (48 + n2);
             }
             // Pressing down three times on this screen unlocks everything.
-            if (keyStates[1] > hintLevel && unlockCount < 3) {
+            if (keyStates[1] > pressLevel && unlockCount < 3) {
                 unlockCount++;
             }
             // Once reached, the unlock raises every set to its last level and unlocks all skins on
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         int n4 = selected - 1;
         // Keys 5 and 4 both select. Screens whose cursor is not an item index, such as the level
         // picker, end with n4 at the last slot and ignore it.
-        if (keyStates[5] > hintLevel || keyStates[4] > hintLevel) {
+        if (keyStates[5] > pressLevel || keyStates[4] > pressLevel) {
             switch (n) {
                 case 0:
                     switch (menuItems[n][n4]) {

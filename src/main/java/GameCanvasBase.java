@@ -69,9 +69,13 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     public boolean softKeysSwapped;
     public byte sfxOn;
     
-    public byte speedLevel;
+    /**
+     * A key state above pressLevel means the key went down since the last update, one above
+     * holdLevel that it is down now or went down since then (see GameCanvas.updateGame).
+     */
+    public byte holdLevel;
     
-    public byte hintLevel;
+    public byte pressLevel;
     public byte speedFactorBase;
     
     // Name of the record store holding the saved settings
@@ -100,8 +104,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         System.currentTimeMillis();
         running = true;
         softKeysSwapped = false;
-        hintLevel = 3;
-        speedLevel = 1;
+        pressLevel = 3;
+        holdLevel = 1;
         
     }
 
@@ -607,7 +611,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     public final void keyPressed(int key) {
         // Check the game action in the case some of the standard keys aren't working
-        int palmGameAction = 0;
+        int gameAction = 0;
 
         // Bit 0x2 marks a key as held, and keyReleased clears only that bit. Bit 0x1 stays set
         // until clearKeyStates.
@@ -615,7 +619,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         try {
             // Some devices throw from getGameAction for unmapped codes, and then only the raw key
             // codes below are matched.
-            palmGameAction = getGameAction(key);
+            gameAction = getGameAction(key);
         } catch (Exception e) {
         }
 
@@ -625,20 +629,20 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         } else if (key == KeyCodes.softLeft) {
             keyStates[softKeysSwapped ? 5 : 6] = 3;
         } // Up
-        else if ((palmGameAction == UP) || (key == KeyCodes.keyUp)) {
+        else if ((gameAction == UP) || (key == KeyCodes.keyUp)) {
             keyStates[0] = 3;
         } // Down
-        else if ((palmGameAction == DOWN) || (key == KeyCodes.keyDown)) {
+        else if ((gameAction == DOWN) || (key == KeyCodes.keyDown)) {
             keyStates[1] = 3;
         } // Right
         else {
-            if ((palmGameAction == RIGHT) || (key == KeyCodes.keyRight)) {
+            if ((gameAction == RIGHT) || (key == KeyCodes.keyRight)) {
                 keyStates[3] = 3;
             } // Left
-            else if ((palmGameAction == LEFT) || (key == KeyCodes.keyLeft)) {
+            else if ((gameAction == LEFT) || (key == KeyCodes.keyLeft)) {
                 keyStates[2] = 3;
             } // Fire
-            else if ((palmGameAction == FIRE) || (key == KeyCodes.keyFire)) {
+            else if ((gameAction == FIRE) || (key == KeyCodes.keyFire)) {
                 keyStates[4] = 3;
             }
         }
@@ -646,10 +650,10 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     // Release a currently pressed key
     public final void keyReleased(int key) {
-        int p4gameAction = 0;
+        int gameAction = 0;
         // Try to check any 'GameAction's that may have been used to make an input
         try {
-            p4gameAction = getGameAction(key);
+            gameAction = getGameAction(key);
         } catch (Exception e) {
         }
 
@@ -659,20 +663,20 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         } else if (key == KeyCodes.softLeft) {
             keyStates[softKeysSwapped ? 5 : 6] &= ~0x2;
         } // Up
-        else if ((p4gameAction == UP) || (key == KeyCodes.keyUp)) {
+        else if ((gameAction == UP) || (key == KeyCodes.keyUp)) {
             keyStates[0] &= ~0x2;
         } // Down
-        else if ((p4gameAction == DOWN) || (key == KeyCodes.keyDown)) {
+        else if ((gameAction == DOWN) || (key == KeyCodes.keyDown)) {
             keyStates[1] &= ~0x2;
         } // Right
         else {
-            if ((p4gameAction == RIGHT) || (key == KeyCodes.keyRight)) {
+            if ((gameAction == RIGHT) || (key == KeyCodes.keyRight)) {
                 keyStates[3] &= ~0x2;
             } // Left
-            else if ((p4gameAction == LEFT) || (key == KeyCodes.keyLeft)) {
+            else if ((gameAction == LEFT) || (key == KeyCodes.keyLeft)) {
                 keyStates[2] &= ~0x2;
             } // Fire
-            else if ((p4gameAction == FIRE) || (key == KeyCodes.keyFire)) {
+            else if ((gameAction == FIRE) || (key == KeyCodes.keyFire)) {
                 keyStates[4] &= ~0x2;
             }
         }
