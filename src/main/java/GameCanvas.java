@@ -595,15 +595,15 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
 
         textLines = loadTextLines(languageNames[language]);
-        // Option labels are joined with a state word: 13 plus the 0/1 flags musicOn and sfxOn
+        // Option labels are joined with a state word: 13 plus the 0/1 flags tourOn and hintsOn
         // picks one of two words, and sound uses 30 plus soundLevel, with -1 shown like 0.
-        textLines[33] = new StringBuffer().append(textLines[10]).append(" ").append(textLines[13 + musicOn]).toString();
+        textLines[33] = new StringBuffer().append(textLines[10]).append(" ").append(textLines[13 + tourOn]).toString();
         if (options.soundLevel == -1) {
             textLines[34] = new StringBuffer().append(textLines[11]).append(" ").append(textLines[30]).toString();
         } else {
             textLines[34] = new StringBuffer().append(textLines[11]).append(" ").append(textLines[30 + options.soundLevel]).toString();
         }
-        textLines[35] = new StringBuffer().append(textLines[23]).append(" ").append(textLines[13 + sfxOn]).toString();
+        textLines[35] = new StringBuffer().append(textLines[23]).append(" ").append(textLines[13 + hintsOn]).toString();
         textLines[28] = new StringBuffer().append("MAGNETIC JOE 2\n").append(versionText).append("\n\n").append(textLines[28]).toString();
         // Lays each page out at menuWidth - 10 only to read lineCount; pageLinesA and pageLinesB
         // then bound the scrolling of screens 7 and 5, and both scroll positions restart at the
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         // Gravity is added once per tick, after the substeps; skin 3 takes half of it back.
         velY += gravity;
-        if (mode == 3) {
+        if (skin == 3) {
             velY -= gravity >> 1;
         }
         // slope >> 4 turns by up to 16 a tick; adding 512 before % 256 keeps negative angles in 0
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     // A bullet kills within a Manhattan distance of 12 pixels; skin 5 is immune.
                     if (Math.abs(enemyX[i] - playerX) + Math.abs(enemyY[i] - playerY) < tileHalfFixed
                             && outcome == 0
-                            && mode != 5) {
+                            && skin != 5) {
                         outcome = -1;
                     }
                     break;
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     enemyY[i] += enemyVelY[i];
                     if (Math.abs(enemyX[i] - playerX) + Math.abs(enemyY[i] - playerY) < hitRange
                             && outcome == 0
-                            && mode != 7) {
+                            && skin != 7) {
                         outcome = -1;
                     }
                     break;
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     }
                     if (Math.abs(enemyX[i] - playerX) + Math.abs(enemyY[i] - playerY) < hitRange
                             && outcome == 0
-                            && mode != 7) {
+                            && skin != 7) {
                         outcome = -1;
                     }
                     break;
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     }
                     if (Math.abs(enemyX[i] - playerX) + Math.abs(enemyY[i] - playerY) < hitRange
                             && outcome == 0
-                            && mode != 6) {
+                            && skin != 6) {
                         outcome = -1;
                     }
                     break;
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         if (velX > 192) {
                             enemyState[i]++;
                         }
-                        if (mode == 2) {
+                        if (skin == 2) {
                             enemyState[i] = 3;
                         }
                         if (playerX < enemyX[i]) {
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         if (velY < -128) {
                             enemyState[i]++;
                         }
-                        if (mode == 2) {
+                        if (skin == 2) {
                             enemyState[i] = 3;
                         }
                         if (playerY < enemyY[i]) {
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         } else {
             flyMode = 0;
         }
-        if (mode == 3) {
+        if (skin == 3) {
             flyMode = 1 - flyMode;
         }
         if (pathState == -1) {
@@ -2202,10 +2202,10 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             return;
         }
         // introTimer starts at 75, giving 15 frozen ticks of level banner. At 60 the hint time is
-        // skipped unless the level set is 0 and sfxOn is 1.
+        // skipped unless the level set is 0 and hintsOn is 1.
         if (introTimer > 60) {
             introTimer--;
-            if (introTimer == 60 && (levelGroup != 0 || sfxOn == 0)) {
+            if (introTimer == 60 && (levelGroup != 0 || hintsOn == 0)) {
                 introTimer = 0;
             }
             updateEnemies();
@@ -2518,8 +2518,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         loadImages((byte) 1);
         playerPxX = (playerX * 24 >> 8) / tileSize;
         playerPxY = (playerY * 24 >> 8) / tileSize;
-        // With musicOn 0 the camera starts on the player instead of an exit.
-        if (musicOn == 0) {
+        // With tourOn 0 the camera starts on the player instead of an exit.
+        if (tourOn == 0) {
             scrollX = playerPxX;
             scrollY = playerPxY;
         }
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             baseX -= 10;
             baseY -= 10;
             g.setClip(baseX, baseY, 20, 20);
-            if (mode == 0 || mode == 1 || mode == 3) {
+            if (skin == 0 || skin == 1 || skin == 3) {
                 g.drawImage(joeSprite, baseX - (animPhase >> 4) * 20, baseY, 20);
             }
         }
@@ -2703,9 +2703,9 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         int playerDrawX = centerX + playerPxX - scrollX - 10;
         int playerDrawY = centerY + playerPxY - scrollY - 10;
         g.setClip(0, 0, screenWidth, screenHeight);
-        // The sprite depends on the skin in mode; the sprites clipped to 20 pixels are strips of
+        // The sprite depends on the skin; the sprites clipped to 20 pixels are strips of
         // 20-pixel frames.
-        switch (mode) {
+        switch (skin) {
             case 1:
                 break;
             case 2:
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             g.drawLine(14, lineY, 10 - randomBelow(4), lineY - randomBelow(5));
             g.drawLine(34, lineY, 30 - randomBelow(4), lineY - randomBelow(5));
         }
-        if (introTimer > 0 && sfxOn == 1) {
+        if (introTimer > 0 && hintsOn == 1) {
             textRenderer.drawText(textLines[20], centerX, centerY >> 3, screenWidth - 4, textHeight, 0, false, 17, g);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3433,8 +3433,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                             super.pendingValue = 3;
                             break;
                         case 33:
-                            musicOn = (byte) (1 - musicOn);
-                            textLines[33] = new StringBuffer().append(textLines[10]).append(" ").append(textLines[13 + musicOn]).toString();
+                            tourOn = (byte) (1 - tourOn);
+                            textLines[33] = new StringBuffer().append(textLines[10]).append(" ").append(textLines[13 + tourOn]).toString();
                             break;
                         case 34:
                             options.soundLevel = (byte) ((options.soundLevel + 1) % 3);
@@ -3447,8 +3447,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                             textLines[34] = new StringBuffer().append(textLines[11]).append(" ").append(textLines[30 + options.soundLevel]).toString();
                             break;
                         case 35:
-                            sfxOn = (byte) (1 - sfxOn);
-                            textLines[35] = new StringBuffer().append(textLines[23]).append(" ").append(textLines[13 + sfxOn]).toString();
+                            hintsOn = (byte) (1 - hintsOn);
+                            textLines[35] = new StringBuffer().append(textLines[23]).append(" ").append(textLines[13 + hintsOn]).toString();
                             break;
                     }
                     break;
@@ -3523,12 +3523,12 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 case 6:
                     // Selecting a skin applies it; a confirmation screen (14) opens except when
                     // skin 0 is picked with none unlocked.
-                    if (mode == 0 && unlockedSkins == 0) {
+                    if (skin == 0 && unlockedSkins == 0) {
                         super.pendingValue = 0;
                     } else {
                         super.pendingValue = 14;
                     }
-                    mode = menuCursor[6];
+                    skin = menuCursor[6];
                     break;
                 case 8:
                     // Writing the save before running turns false keeps progress, since run() then
@@ -3658,11 +3658,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             }
             case 14: {
                 int y = 2 + menuTitle.getHeight() + menuIcon.getHeight();
-                if (mode == 0) {
+                if (skin == 0) {
                     textRenderer.drawText(textLines[47], centerX, y, menuWidth - 10, textHeight, 0, false, 17, g);
                     break;
                 }
-                textRenderer.drawText(new StringBuffer().append(textLines[menuItems[14][0]]).append(textLines[48 + mode]).toString(), centerX, y, menuWidth - 10, textHeight, 0, false, 17, g);
+                textRenderer.drawText(new StringBuffer().append(textLines[menuItems[14][0]]).append(textLines[48 + skin]).toString(), centerX, y, menuWidth - 10, textHeight, 0, false, 17, g);
                 break;
             }
             case 16:

@@ -54,9 +54,13 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     // Saved settings
     public final byte saveValues[] = new byte[4];
 
-    public byte musicOn;
+    /**
+     * The two on/off options: with tourOn 0 a level's camera tour starts at the player rather
+     * than at an exit, and hintsOn shows the hint texts.
+     */
+    public byte tourOn;
 
-    public byte mode;
+    public byte skin;
     public byte unlockedSkins;
     public byte selectedLang; // What's the currently selected language?
 
@@ -67,7 +71,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     public boolean running;
     public boolean softKeysSwapped;
-    public byte sfxOn;
+    public byte hintsOn;
     
     /**
      * A key state above pressLevel means the key went down since the last update, one above
@@ -76,7 +80,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     public byte holdLevel;
     
     public byte pressLevel;
-    public byte speedFactorBase;
+    // Frames per second; the splash also shows each image this many frames.
+    public byte frameRate;
     
     // Name of the record store holding the saved settings
     public static String saveStoreName = "j2save";
@@ -88,11 +93,11 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         blankImage = Image.createImage(1, 1);
         scrollFlag = 0;
         tickCount = 0;
-        speedFactorBase = 13;
+        frameRate = 13;
         // 256000 / 13 >> 8 is 19692 >> 8, so one frame lasts 76 ms. The division binds before the
         // shift.
-        frameTimeMs = 256000 / speedFactorBase >> 8;
-        splashWait = speedFactorBase;
+        frameTimeMs = 256000 / frameRate >> 8;
+        splashWait = frameRate;
         fullScreenMode = 1;
         visibleCols = 0;
         visibleRows = 0;
@@ -427,9 +432,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             dos.writeInt(saveValues[3]);
 
             dos.writeInt(unlockedSkins);
-            dos.writeInt(musicOn);
+            dos.writeInt(tourOn);
             dos.writeInt(options.soundLevel);
-            dos.writeInt(sfxOn);
+            dos.writeInt(hintsOn);
             dos.writeInt(selectedLang);
 
             dos.flush();
@@ -452,9 +457,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             saveValues[3] = (byte) dis.readInt();
 
             unlockedSkins = (byte) dis.readInt();
-            musicOn = (byte) dis.readInt();
+            tourOn = (byte) dis.readInt();
             options.soundLevel = (byte) dis.readInt();
-            sfxOn = (byte) dis.readInt();
+            hintsOn = (byte) dis.readInt();
             selectedLang = (byte) dis.readInt();
 
         } catch (Exception e) {
@@ -470,10 +475,10 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         saveValues[2] = 2;
         saveValues[3] = 2;
 
-        musicOn = 1;
+        tourOn = 1;
         options.soundLevel = -1;
 
-        sfxOn = 1;        
+        hintsOn = 1;        
         selectedLang = -1;
 
         // Add saved values to the variables
@@ -558,12 +563,12 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             saveValues[3] = 29;
         }
 
-        if ((musicOn < 0) || (musicOn > 1)) {
-            musicOn = 1;
+        if ((tourOn < 0) || (tourOn > 1)) {
+            tourOn = 1;
         }
 
-        if ((sfxOn < 0) || (sfxOn > 1)) {
-            sfxOn = 1;
+        if ((hintsOn < 0) || (hintsOn > 1)) {
+            hintsOn = 1;
         }
 
         if ((options.soundLevel < -1) || (options.soundLevel > 2)) {

@@ -116,7 +116,7 @@ public class LevelsTest {
     public void skinThreeTurnsTheMagnetOnWithoutFire() {
         GameCanvas c = unlockAll();
         MidletHarness.choose(c, 3, 14);
-        assertEquals(3, c.mode);
+        assertEquals(3, c.skin);
         MidletHarness.press(MidletHarness.SELECT);
         MidletHarness.press(MidletHarness.LEFT, 3);
         pickTutorials(c);

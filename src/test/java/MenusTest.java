@@ -42,10 +42,10 @@ public class MenusTest {
         MidletHarness.choose(c, 2, 1);
 
         MidletHarness.press(MidletHarness.SELECT);
-        assertEquals(0, c.musicOn);
+        assertEquals(0, c.tourOn);
         assertEquals(label(c, 10, 13), c.textLines[33]);
         MidletHarness.press(MidletHarness.SELECT);
-        assertEquals(1, c.musicOn);
+        assertEquals(1, c.tourOn);
         assertEquals(label(c, 10, 14), c.textLines[33]);
 
         // The sound level cycles on from high: off, low at volume 30, high at volume 100.
@@ -64,7 +64,7 @@ public class MenusTest {
 
         MidletHarness.press(MidletHarness.RIGHT);
         MidletHarness.press(MidletHarness.SELECT);
-        assertEquals(0, c.sfxOn);
+        assertEquals(0, c.hintsOn);
         assertEquals(label(c, 23, 13), c.textLines[35]);
 
         MidletHarness.choose(c, 1, 3);

@@ -66,6 +66,6 @@ public class RunnerAndSkinsTest {
         assertEquals(29, c.saveValues[3]);
 
         MidletHarness.choose(c, 2, 14);
-        assertEquals(2, c.mode);
+        assertEquals(2, c.skin);
     }
 }
