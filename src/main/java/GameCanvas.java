@@ -4,7 +4,7 @@
  * paint and drawState. loadLevel reads a level into levelData and spawns enemies and triggers into
  * parallel arrays. Each play tick, updatePlaying runs events, enemies and movePlayer, whose four
  * substeps push the player off line segments of the 3x3 tiles around it, in fixed point where 256
- * units make one pixel. The camera in scrollX/scrollY either pans by recheckScroll or follows the
+ * units make one pixel. The camera in scrollX/scrollY either pans by panCamera or follows the
  * player, and every draw method turns world positions into screen pixels from it. Several fields
  * serve more than one state, such as boltX, burstSize, levelClock, hookX and the particle arrays,
  * so their meaning depends on the active screen.
@@ -20,7 +20,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
 
     /**
      * Used both to draw text and to measure it: after drawText, lineCount gives the number of
-     * wrapped lines, which buildLevelMenu stores as page lengths.
+     * wrapped lines, which loadLanguage stores as page lengths.
      */
     public TextRenderer textRenderer = new TextRenderer();
     public Image menuBack;
@@ -287,7 +287,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     public int scrollX = 0;
     public int scrollY = 0;
     /**
-     * Current pan speed of recheckScroll in pixels per tick.
+     * Current pan speed of panCamera in pixels per tick.
      */
     public int springVelX = 0;
     public int springVelY = 0;
@@ -498,11 +498,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      */
     public int levelClock;
     /**
-     * Ring buffers of 20 runner columns: groundPattern picks ground art, cloudPattern picks an
-     * obstacle column from waterTiles.
+     * Ring buffers of 20 runner columns: groundPattern picks ground art, obstaclePattern picks an
+     * obstacle column from obstacleTiles.
      */
     public byte[] groundPattern = new byte[20];
-    public byte[] cloudPattern = new byte[20];
+    public byte[] obstaclePattern = new byte[20];
     /**
      * Vertical offset of the rear skate in the runner, from 0 to 4 depending on vertical speed.
      */
@@ -526,10 +526,10 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         {18, 18, 18, 18, 18, 18, 18, 18}
     };
     /**
-     * Runner obstacle columns: waterTiles[row][pattern] for the five rows the player can occupy.
+     * Runner obstacle columns: obstacleTiles[row][pattern] for the five rows the player can occupy.
      * 64 kills, 104 draws decoration, and 105 draws the distance marker.
      */
-    public byte[][] waterTiles = {
+    public byte[][] obstacleTiles = {
         {63, 104, 64, 63, 63, 63, 64, 63, 64},
         {63, 104, 64, 64, 63, 63, 63, 63, 64},
         {63, 105, 63, 64, 64, 63, 63, 64, 64},
@@ -588,7 +588,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * Loads textLines for one index of languageNames and rebuilds the strings derived from
      * settings. An index outside 0 to langCount-1 leaves textLines null.
      */
-    private void buildLevelMenu(int language) {
+    private void loadLanguage(int language) {
         if (language < 0 || language >= langCount) {
             textLines = null;
             return;
@@ -822,7 +822,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 }
                 // Builds text for index 0 first so the menus have text even before a language is
                 // chosen.
-                buildLevelMenu(0);
+                loadLanguage(0);
                 try {
                     teleportSprite = Image.createImage(new StringBuffer().append(FontData.gfxPath).append("/teleport.png").toString());
                     cannonSprite = Image.createImage(new StringBuffer().append(FontData.gfxPath).append("/cannon.png").toString());
@@ -973,7 +973,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 super.pendingValue = 3;
             } else {
                 if (selectedLang > 0) {
-                    buildLevelMenu(selectedLang);
+                    loadLanguage(selectedLang);
                 }
                 super.pendingValue = 15;
             }
@@ -983,7 +983,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
 
     /**
      * Appends one enemy at the centre of tile (tileX, tileY). The scans below start at the enemy's
-     * own tile, which isSolid never counts as solid because every hazard value is 52 or more, and
+     * own tile, which isSolid never counts as solid because every enemy value is 52 or more, and
      * stop at the first solid tile, so each scan direction must meet one inside the map.
      */
     private void addEnemy(int type, int tileX, int tileY) {
@@ -1232,10 +1232,10 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // their count reaches 31.
         for (int row = 0; row < levelHeight; row++) {
             for (int col = 0; col < levelWidth; col++) {
-                if (isEnemyTile(levelData[(row * levelWidth) + col]) == 1 && triggerCount < 31) {
+                if (isTriggerTile(levelData[(row * levelWidth) + col]) == 1 && triggerCount < 31) {
                     addTrigger(levelData[(row * levelWidth) + col], col, row);
                 }
-                if (isHazard(levelData[(row * levelWidth) + col]) == 1 && enemyCount < 31) {
+                if (isEnemyTile(levelData[(row * levelWidth) + col]) == 1 && enemyCount < 31) {
                     addEnemy(levelData[(row * levelWidth) + col], col, row);
                 }
             }
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * Returns 1 for tile values that become triggers: 80 to 95 except 83 (the teleport
      * destination) and 85 and 86 (pipe ends, which updateEvents reads from the map).
      */
-    private static int isEnemyTile(int tile) {
+    private static int isTriggerTile(int tile) {
         if (tile == 83) {
             return 0;
         }
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     /**
      * Returns 1 for tile values that become enemy slots: 52, 53 and 64 to 79.
      */
-    private static int isHazard(int tile) {
+    private static int isEnemyTile(int tile) {
         if (tile == 53 || tile == 52) {
             return 1;
         }
@@ -1424,11 +1424,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 }
             }
         }
-        applyCamera();
+        resolveCollision();
     }
 
     // Pushes the player out of the nearest edge and reflects the velocity.
-    private void applyCamera() {
+    private void resolveCollision() {
         if (bestIndex == -1) {
             return;
         }
@@ -1452,9 +1452,9 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         velY -= pushY * 3 / 2;
         // Direction (c, d) of the nearest segment; slope is the velocity along the surface, which
         // rolls the sprite at ground speed.
-        int shapeNx = collisionShapes[hits[bestIndex][0] + 2];
-        int shapeNy = collisionShapes[hits[bestIndex][0] + 3];
-        slope = velX * shapeNx + velY * shapeNy >> 8;
+        int dirX = collisionShapes[hits[bestIndex][0] + 2];
+        int dirY = collisionShapes[hits[bestIndex][0] + 3];
+        slope = velX * dirX + velY * dirY >> 8;
         if (slope > 256) {
             slope = 256;
         }
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     }
                     break;
                 // Teleport: the player is placed at the destination while the camera, unlocked
-                // (pathState 0), pans there with recheckScroll. On the tick after it arrives, the
+                // (pathState 0), pans there with panCamera. On the tick after it arrives, the
                 // camera locks, the phase ends and triggerTimer becomes 2, so the next use pans
                 // again.
                 case 82:
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     playerY = triggerVelY[activeTrigger];
                     playerPxY = (playerY * 24 >> 8) / tileSize;
                     if (triggerTimer[activeTrigger] != 1) {
-                        triggerTimer[activeTrigger] = recheckScroll(playerPxX, playerPxY);
+                        triggerTimer[activeTrigger] = panCamera(playerPxX, playerPxY);
                         pathState = 0;
                         return;
                     }
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     }
 
     // Moves the camera one step towards the target; returns 1 once it is there.
-    private int recheckScroll(int targetX, int targetY) {
+    private int panCamera(int targetX, int targetY) {
         // Targets are world pixels. Within 3 pixels on both axes the pan stops, speed is cleared
         // and 1 is returned; otherwise the camera moves one step and 0 is returned.
         int dx = targetX - scrollX;
@@ -2148,10 +2148,10 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * dropping hookCount as each is reached. Then it pans back to the player while enemies move,
      * and locks once there. Key 4 skips the tour.
      */
-    private void updateBounce() {
+    private void updateTour() {
         if (hasHook == 1 && hookCount > 0) {
             int stepDone;
-            if ((stepDone = recheckScroll(hookX[hookCount - 1], hookY[hookCount - 1])) == 1) {
+            if ((stepDone = panCamera(hookX[hookCount - 1], hookY[hookCount - 1])) == 1) {
                 hookCount--;
             }
             if (keyStates[4] > pressLevel) {
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         // Reached once every hook has been visited, so hookCount is back at 0 and pickups count up
         // from zero.
-        int stepDone = recheckScroll(playerPxX, playerPxY);
+        int stepDone = panCamera(playerPxX, playerPxY);
         updateEnemies();
         if (keyStates[4] > pressLevel || stepDone == 1) {
             flyMode = 0;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             flyMode = 1 - flyMode;
         }
         if (pathState == -1) {
-            updateBounce();
+            updateTour();
             return;
         }
         // introTimer starts at 75, giving 15 frozen ticks of level banner. At 60 the hint time is
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // clear.
         for (int n = 0; n < 20; n++) {
             groundPattern[n] = (byte) randomBelow(8);
-            cloudPattern[n] = 0;
+            obstaclePattern[n] = 0;
         }
         updateCamera();
         particleX[0] = 0;
@@ -2400,19 +2400,19 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * randomBelow(6), and every fiftieth gets pattern 1, the distance marker. It runs every tick,
      * so the writes repeat while the player is in such a column.
      */
-    private void updateWater() {
+    private void updateObstacles() {
         int step;
         if ((step = levelClock) % 10 == 0) {
-            cloudPattern[(levelClock + 17) % 20] = (byte) (2 + randomBelow(6));
+            obstaclePattern[(levelClock + 17) % 20] = (byte) (2 + randomBelow(6));
         }
         if (step % 50 == 0) {
-            cloudPattern[(levelClock + 17) % 20] = 1;
+            obstaclePattern[(levelClock + 17) % 20] = 1;
         }
-        byte pattern = cloudPattern[(levelClock + 1) % 20];
+        byte pattern = obstaclePattern[(levelClock + 1) % 20];
         // playerY stays between hitHalf and 4 * tileFixed + hitHalf, so the row is 0 to 4,
-        // matching the five rows of waterTiles; worked: 27136 / 6144 = 4. Value 64 in the next
+        // matching the five rows of obstacleTiles; worked: 27136 / 6144 = 4. Value 64 in the next
         // column kills.
-        if (waterTiles[playerY / tileFixed][pattern] == 64) {
+        if (obstacleTiles[playerY / tileFixed][pattern] == 64) {
             outcome = -1;
         }
     }
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // covered, drives obstacles, speed and skin unlocks.
         scrollX = playerPxX + centerX - 24;
         levelClock = playerPxX / 24;
-        updateWater();
+        updateObstacles();
         int bob;
         // Vertical speed, divided by 384 and clamped to -2..4, sets how far the rear skate lags.
         if ((bob = velY / 384) > 4) {
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     /**
      * Draws a bullet as a slash of three lines leaning away from its direction of travel.
      */
-    private void drawSpark(Graphics g, int x, int y, int index) {
+    private void drawBullet(Graphics g, int x, int y, int index) {
         int sign;
         if (enemyVelX[index] > 0) {
             sign = -1;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * Draws the runner: background, sky and ground rows from the pattern rings, obstacle rows,
      * then the player and its skates at a fixed x.
      */
-    private void drawMenuScene(Graphics g) {
+    private void drawRunner(Graphics g) {
         int i = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
         // Enough copies of the background to cover the screen even when backX shifts it left by up
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 byte tile;
                 // Obstacle pattern for this column: 64 draws an enemy sprite, 104 a decoration,
                 // and 105 a marker showing distance / 50, capped at 7.
-                if ((tile = waterTiles[row][cloudPattern[(levelClock + col) % 20]]) == 64) {
+                if ((tile = obstacleTiles[row][obstaclePattern[(levelClock + col) % 20]]) == 64) {
                     g.setClip(tileX, tileY, 24, 24);
                     g.drawImage(badJoe, tileX + 12, tileY + 12, 3);
                 }
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         g.drawImage(spikeEnd, screenX - 12 - 24, screenY - 12, 20);
                         break;
                     case 58:
-                        drawSpark(g, screenX, screenY, n2);
+                        drawBullet(g, screenX, screenY, n2);
                         break;
                     case 64:
                         g.setClip(screenX - 10, screenY - 10, 20, 20);
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     // Builds the chosen language and moves to the main menu, or first to the sound
                     // prompt if no sound level is set.
                     selectedLang = menuCursor[3];
-                    buildLevelMenu(selectedLang);
+                    loadLanguage(selectedLang);
                     menuCursor[0] = 0;
                     if (options.soundLevel == -1) {
                         super.pendingValue = 15;
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     private void drawState(Graphics g) {
         switch (super.currentScreen) {
             case -5:
-                drawMenuScene(g);
+                drawRunner(g);
                 return;
             case -3:
                 drawSplash(g);
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         if (super.currentScreen == -4) {
             return;
         }
-        // Stores the graphics for buildLevelMenu, which lays out text outside paint.
+        // Stores the graphics for loadLanguage, which lays out text outside paint.
         graphics = g;
         drawState(g);
         System.currentTimeMillis();

@@ -34,7 +34,7 @@ public class RunnerAndSkinsTest {
                 return c.levelClock > 10;
             }
         }, 20000);
-        assertTrue(c.cloudPattern[7] >= 2 && c.cloudPattern[7] <= 7);
+        assertTrue(c.obstaclePattern[7] >= 2 && c.obstaclePattern[7] <= 7);
 
         MidletHarness.waitForMenuScreen(c, 120000);
         if (c.levelClock < 50) {
