@@ -367,7 +367,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * 1 while the magnet is on. Set from the key every play tick, inverted for skin 3, and forced
      * to 0 during intros, results and trigger rides.
      */
-    public int flyMode = 0;
+    public int magnetOn = 0;
     public int playerTileX;
     public int playerTileY;
     public int tileOriginX;
@@ -464,11 +464,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     public int[] enemyScreenX = new int[32];
     public int[] enemyScreenY = new int[32];
     /**
-     * resetFlag keeps the player rising after a type-81 trigger; pickupFlag is 1 while riding a
-     * type-80 hook.
+     * rising is 1 while the player keeps rising after a type-81 trigger; onHook is 1 while
+     * riding a type-80 hook.
      */
-    public byte resetFlag = 0;
-    public byte pickupFlag = 0;
+    public byte rising = 0;
+    public byte onHook = 0;
     /**
      * Below 0 the player is being pulled into activeTrigger, 0 means no trigger, above 0 the
      * trigger's action runs.
@@ -1488,12 +1488,12 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     }
 
     /**
-     * One play tick of player physics: magnet pulls when flyMode is 1, four collision-tested
+     * One play tick of player physics: magnet pulls when magnetOn is 1, four collision-tested
      * substeps, then gravity and rolling.
      */
     private void movePlayer() {
         scanNeighbours();
-        if (flyMode == 1) {
+        if (magnetOn == 1) {
             // Scans a diamond of Manhattan radius scanRadius, clipped to the map. Each magnet tile
             // 16 to 27 in it pushes the player through adjustVelocity and is queued for a bolt.
             for (int dy = -scanRadius; dy < scanRadius + 1; dy++) {
@@ -1566,26 +1566,26 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      */
     private void updateEvents() {
         // Turning the magnet on ends the rise left by a type-81 trigger and hides its burst.
-        if (resetFlag == 1 && flyMode == 1) {
-            resetFlag = 0;
+        if (rising == 1 && magnetOn == 1) {
+            rising = 0;
             burstSize = 0;
         }
-        // While resetFlag is 1 the velocity is forced to (0, -256 - gravity) each tick. movePlayer
+        // While rising is 1 the velocity is forced to (0, -256 - gravity) each tick. movePlayer
         // moves four substeps of -268 and then adds gravity, so velY rests at -256 between ticks.
-        if (resetFlag == 1) {
+        if (rising == 1) {
             velX = 0;
             velY = -256 - gravity;
         }
         // Turning the magnet on drops the player off a type-80 hook ride and clears the trigger.
-        if (pickupFlag == 1 && flyMode == 1) {
+        if (onHook == 1 && magnetOn == 1) {
             triggerPhase = 0;
-            pickupFlag = 0;
-            flyMode = 0;
+            onHook = 0;
+            magnetOn = 0;
             return;
         }
         // The magnet cannot act while a trigger runs.
-        if (flyMode == 1 && triggerPhase > 0) {
-            flyMode = 0;
+        if (magnetOn == 1 && triggerPhase > 0) {
+            magnetOn = 0;
         }
         if (triggerPhase < 0) {
             // Moving the player into the trigger.
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 // grows 4 a tick and is the pixel offset drawGame adds to the hook sprite. The
                 // ride lasts until the magnet is turned on.
                 case 80:
-                    pickupFlag = 1;
+                    onHook = 1;
                     velX = 0;
                     velY = 0;
                     playerX += triggerTimer[activeTrigger];
@@ -1642,14 +1642,14 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         return;
                     }
                     break;
-                // Raised 4 pixels a tick for six ticks; then resetFlag keeps the player rising and
+                // Raised 4 pixels a tick for six ticks; then rising keeps the player going up and
                 // the timer is restored for the next use.
                 case 81:
                     burstSize += 4;
                     playerY += triggerVelY[activeTrigger];
                     triggerTimer[activeTrigger]--;
                     if (triggerTimer[activeTrigger] == 0) {
-                        resetFlag = 1;
+                        rising = 1;
                         triggerPhase = 0;
                         triggerTimer[activeTrigger] = 6;
                         return;
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 hookCount--;
             }
             if (keyStates[4] > pressLevel) {
-                flyMode = 0;
+                magnetOn = 0;
                 pathState = 1;
                 hookCount = 0;
                 springVelX = 0;
@@ -2168,7 +2168,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         int stepDone = panCamera(playerPxX, playerPxY);
         updateEnemies();
         if (keyStates[4] > pressLevel || stepDone == 1) {
-            flyMode = 0;
+            magnetOn = 0;
             pathState = 1;
             hookCount = 0;
             springVelX = 0;
@@ -2190,12 +2190,12 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         // The magnet is on while key 4 is held; skin 3 inverts this.
         if (keyStates[4] > holdLevel) {
-            flyMode = 1;
+            magnetOn = 1;
         } else {
-            flyMode = 0;
+            magnetOn = 0;
         }
         if (skin == 3) {
-            flyMode = 1 - flyMode;
+            magnetOn = 1 - magnetOn;
         }
         if (pathState == -1) {
             updateTour();
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 introTimer = 0;
             }
             updateEnemies();
-            flyMode = 0;
+            magnetOn = 0;
             sparkCount = 0;
             return;
         }
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     private void updateOutcome() {
         // Index of the last level in each set; reaching it leads to screen 12 instead of 10.
         byte[] saveCaps = {9, 29, 29, 29, 9};
-        flyMode = 0;
+        magnetOn = 0;
         // Loss: the 16 pieces start on a 4x4 grid at offsets -3, 0, 3 and 6 pixels, with the
         // speeds drawn in startNewLevel, and gain 1 pixel of downward speed a frame.
         if (fxFrames == 20 && outcome == -1) {
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         introTimer = 60;
         enemyCount = 0;
         triggerCount = 0;
-        flyMode = 0;
+        magnetOn = 0;
         outcome = 0;
         velX = 1088;
         velY = 0;
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      */
     private void updateEndCountdown() {
         outcome--;
-        flyMode = 0;
+        magnetOn = 0;
         for (int n = 0; n < 3; n++) {
             particleX[n] += particleVelX[n];
             particleY[n] += particleVelY[n];
@@ -2429,12 +2429,12 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             introTimer--;
         }
         if (keyStates[4] > holdLevel) {
-            flyMode = 1;
+            magnetOn = 1;
         } else {
-            flyMode = 0;
+            magnetOn = 0;
         }
         // Holding the magnet key thrusts upward by 256 each tick.
-        if (flyMode == 1) {
+        if (magnetOn == 1) {
             velY -= 256;
         }
         if (bounceTimer > 0) {
@@ -2523,13 +2523,13 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             scrollX = playerPxX;
             scrollY = playerPxY;
         }
-        flyMode = 0;
+        magnetOn = 0;
         sparkCount = 0;
         triggerPhase = 0;
         outcome = 0;
-        resetFlag = 0;
+        rising = 0;
         burstSize = 0;
-        pickupFlag = 0;
+        onHook = 0;
         velX = 0;
         velY = 0;
         animPhase = 0;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
 
         // One bolt per magnet tile that pulled this tick, aimed at the tile's centre area.
-        if (flyMode == 1) {
+        if (magnetOn == 1) {
             for (int n = 0; n < sparkCount; n++) {
                 int sx = sparkX[n] * 24 - scrollX + centerX + 10;
                 int sy = sparkY[n] * 24 - scrollY + centerY + 10;
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 break;
         }
 
-        if (flyMode == 1) {
+        if (magnetOn == 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(231, 225, 255);
             g.drawArc(playerDrawX - 1, playerDrawY - 1, 22, 22, 0, 360);
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         if (burstSize > 0) {
             drawBurst(g, playerDrawX + 10, playerDrawY + 24, burstSize);
         }
-        if (pickupFlag == 1) {
+        if (onHook == 1) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(hookSprite,
                     playerDrawX + 10 - 12,
@@ -2832,7 +2832,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         // playerPxY is world pixels from the runner's top, offset by two rows of sky art.
         int joeY = playerPxY + gridTop + 48;
-        if (flyMode == 1) {
+        if (magnetOn == 1) {
             drawBolt(g, 24, joeY, 24, gridTop + 24 + 12);
             g.setColor(231, 225, 255);
             g.drawArc(13, joeY - 10 - 1, 22, 22, 0, 360);
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             // A hook is hidden while the player rides it; the active one is
                             // shifted by triggerCounter pixels.
-                            if (pickupFlag == 0) {
+                            if (onHook == 0) {
                                 if (triggerTileX == tileCol2 && triggerTileY == tileRow2) {
                                     g.drawImage(hookSprite, tileX + triggerCounter[activeTrigger],
                                             tileY - (tileSize - spriteSize) / 2, 20);
