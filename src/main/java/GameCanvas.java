@@ -688,7 +688,6 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * level art, 3 the link image and the title, and 4 and 5 single images.
      */
     private void releaseImages(byte mode) {
-        int i = 0;
         switch (mode) {
             case 0:
             case 2:
@@ -916,7 +915,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     public final void hideNotify() {
         options.stop();
         clearKeyStates();
-        if (super.currentScreen == -1 || super.currentScreen == -5) {
+        if (currentScreen == -1 || currentScreen == -5) {
             setScreenAndValue(-2, 4);
         }
     }
@@ -930,9 +929,9 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // ticks 2 to 10 only while pendingValue is still -1, so splashWait must be larger than 11
         // for every step to run.
         if (tickCount % splashWait == splashWait - 1) {
-            super.pendingValue++;
+            pendingValue++;
         }
-        if (super.pendingValue == -1) {
+        if (pendingValue == -1) {
             if (tickCount == 2) {
                 options.load();
             }
@@ -957,25 +956,25 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         // The title loads on the very tick pendingValue reaches titleIndex, so drawSplash can show
         // it at once on a black background.
-        if (super.pendingValue == titleIndex && tickCount % splashWait == splashWait - 1) {
+        if (pendingValue == titleIndex && tickCount % splashWait == splashWait - 1) {
             loadImages((byte) 2);
         }
         // Past the title, the menu images load and the menu opens: language menu 3 when none is
         // chosen and more than one exists, otherwise screen 15. With fewer than two languages,
         // menu 1's language entry is hidden.
-        if (super.pendingValue > titleIndex) {
+        if (pendingValue > titleIndex) {
             loadImages((byte) 3);
             updateMenuScroll();
             if (langCount < 2) {
                 menuItems[1][3] = -1;
             }
             if (selectedLang == -1 && langCount > 1) {
-                super.pendingValue = 3;
+                pendingValue = 3;
             } else {
                 if (selectedLang > 0) {
                     loadLanguage(selectedLang);
                 }
-                super.pendingValue = 15;
+                pendingValue = 15;
             }
             setScreen(-2);
         }
@@ -1407,9 +1406,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 }
                 // The closest point is start + edge * projT / segLen. Worked on a block's top edge
                 // with the player 1000 units to the right of its start: projT = 256 * 1000 >> 8 =
-                // 1000, so closestX = start + 6144 * 1000 / 6144 = start + 1000. The edgeY * 0
-                // term adds nothing.
-                closestX = lineStartX + (edgeY * 0 + edgeX * projT / segLen);
+                // 1000, so closestX = start + 6144 * 1000 / 6144 = start + 1000.
+                closestX = lineStartX + (edgeX * projT / segLen);
                 closestY = lineStartY + (edgeY * projT / segLen);
                 distX = playerX - closestX;
                 distY = playerY - closestY;
@@ -1470,7 +1468,6 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * (256, 0).
      */
     private void recordCollision(int shape, int index, int distSq) {
-        int count = 0;
         if (hitCount < 3) {
             int code = shapeIndex[shape] + (4 * index);
             hits[hitCount][0] = code;
@@ -2150,8 +2147,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      */
     private void updateTour() {
         if (hasHook == 1 && hookCount > 0) {
-            int stepDone;
-            if ((stepDone = panCamera(hookX[hookCount - 1], hookY[hookCount - 1])) == 1) {
+            if (panCamera(hookX[hookCount - 1], hookY[hookCount - 1]) == 1) {
                 hookCount--;
             }
             if (keyStates[4] > pressLevel) {
@@ -2304,14 +2300,14 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             }
             writeSave();
             if (currentLevel == saveCaps[levelGroup]) {
-                super.pendingValue = 12;
+                pendingValue = 12;
             } else {
-                super.pendingValue = 10;
+                pendingValue = 10;
             }
             options.play(1);
         }
         if (outcome == -1) {
-            super.pendingValue = 11;
+            pendingValue = 11;
             options.play(2);
         }
         loadImages((byte) 4);
@@ -2401,11 +2397,10 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * so the writes repeat while the player is in such a column.
      */
     private void updateObstacles() {
-        int step;
-        if ((step = levelClock) % 10 == 0) {
+        if (levelClock % 10 == 0) {
             obstaclePattern[(levelClock + 17) % 20] = (byte) (2 + randomBelow(6));
         }
-        if (step % 50 == 0) {
+        if (levelClock % 50 == 0) {
             obstaclePattern[(levelClock + 17) % 20] = 1;
         }
         byte pattern = obstaclePattern[(levelClock + 1) % 20];
@@ -2561,7 +2556,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         for (int n = 0; n < 11; n++) {
             keyStates[n] += (keyStates[n] & 1) << 2;
         }
-        switch (super.currentScreen) {
+        switch (currentScreen) {
             case -5:
                 updateRunning();
                 updateCamera();
@@ -2591,17 +2586,17 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * is -1.
      */
     private void drawSplash(Graphics g) {
-        if (super.pendingValue >= titleIndex) {
+        if (pendingValue >= titleIndex) {
             g.setColor(0, 0, 0);
         } else {
             g.setColor(255, 255, 255);
         }
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (super.pendingValue < 0) {
+        if (pendingValue < 0) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(images[super.pendingValue], centerX, centerY, 3);
+        g.drawImage(images[pendingValue], centerX, centerY, 3);
     }
 
     /**
@@ -2758,7 +2753,6 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * then the player and its skates at a fixed x.
      */
     private void drawRunner(Graphics g) {
-        int i = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
         // Enough copies of the background to cover the screen even when backX shifts it left by up
         // to one width.
@@ -3252,7 +3246,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      */
     private void updateMenu() {
         int n;
-        int prevValue = super.pendingValue;
+        int prevValue = pendingValue;
         updateMenuScroll();
         if (menuSlide > 0) {
             menuSlide -= 2;
@@ -3264,7 +3258,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
 
         // Cursor wrap also shifts menuScroll by the whole ring, so the slide keeps its direction.
         // Worked: four items, cursor 3 to 0: a scroll near -3W becomes about W and slides on to 0.
-        if ((n = super.pendingValue) == 0 || n == 1 || n == 2 || n == 4 || n == 6 || n == 3) {
+        if ((n = pendingValue) == 0 || n == 1 || n == 2 || n == 4 || n == 6 || n == 3) {
             if (keyStates[3] > pressLevel) {
                 menuCursor[n]++;
                 if (menuCursor[n] >= menuItemCount[n]) {
@@ -3286,11 +3280,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         if (keyStates[6] > pressLevel) {
             switch (n) {
                 case 0:
-                    super.pendingValue = 8;
+                    pendingValue = 8;
                     break;
                 case 3:
                     if (options.soundLevel > -1) {
-                        super.pendingValue = 0;
+                        pendingValue = 0;
                     }
                     break;
                 case 4:
@@ -3304,15 +3298,15 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     setScreen(-5);
                     break;
                 case 9:
-                    super.pendingValue = 2;
+                    pendingValue = 2;
                     break;
                 case 15:
                     options.soundLevel = 0;
                     textLines[34] = new StringBuffer().append(textLines[11]).append(" ").append(textLines[30 + options.soundLevel]).toString();
-                    super.pendingValue = 0;
+                    pendingValue = 0;
                     break;
                 default:
-                    super.pendingValue = 0;
+                    pendingValue = 0;
                     break;
             }
         }
@@ -3400,16 +3394,16 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 case 0:
                     switch (menuItems[n][n4]) {
                         case 0:
-                            super.pendingValue = 2;
+                            pendingValue = 2;
                             break;
                         case 2:
-                            super.pendingValue = 1;
+                            pendingValue = 1;
                             break;
                         case 3:
-                            super.pendingValue = 5;
+                            pendingValue = 5;
                             break;
                         case 4:
-                            super.pendingValue = 7;
+                            pendingValue = 7;
                             break;
                         // Starting the runner hides pause entry 24, which only applies to levels;
                         // choosing a level puts it back.
@@ -3420,17 +3414,17 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                             break;
                         case 19:
                             loadImages((byte) 5);
-                            super.pendingValue = 16;
+                            pendingValue = 16;
                             break;
                         case 21:
-                            super.pendingValue = 6;
+                            pendingValue = 6;
                             break;
                     }
                     break;
                 case 1:
                     switch (menuItems[n][n4]) {
                         case 12:
-                            super.pendingValue = 3;
+                            pendingValue = 3;
                             break;
                         case 33:
                             tourOn = (byte) (1 - tourOn);
@@ -3455,7 +3449,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 case 2:
                     // Chooses the level set; from three unlocked levels on, the picker starts at
                     // the furthest one and its slide jumps straight there.
-                    super.pendingValue = 9;
+                    pendingValue = 9;
                     levelGroup = menuCursor[2];
                     if (saveValues[levelGroup] > 2) {
                         levelProgress[levelGroup] = saveValues[levelGroup];
@@ -3470,10 +3464,10 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     loadLanguage(selectedLang);
                     menuCursor[0] = 0;
                     if (options.soundLevel == -1) {
-                        super.pendingValue = 15;
+                        pendingValue = 15;
                         break;
                     }
-                    super.pendingValue = 0;
+                    pendingValue = 0;
                     break;
                 case 4:
                     // Pause actions: resume the game started from the main menu, restart it, set
@@ -3495,7 +3489,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                             startRound();
                             break;
                         case 17:
-                            super.pendingValue = 0;
+                            pendingValue = 0;
                             break;
                         case 24:
                             if (menuCursor[0] == 0) {
@@ -3524,9 +3518,9 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     // Selecting a skin applies it; a confirmation screen (14) opens except when
                     // skin 0 is picked with none unlocked.
                     if (skin == 0 && unlockedSkins == 0) {
-                        super.pendingValue = 0;
+                        pendingValue = 0;
                     } else {
-                        super.pendingValue = 14;
+                        pendingValue = 14;
                     }
                     skin = menuCursor[6];
                     break;
@@ -3553,7 +3547,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 case 12:
                 case 13:
                 case 14:
-                    super.pendingValue = 0;
+                    pendingValue = 0;
                     break;
                 case 15:
                     // The prompt's select sets full sound unless a level is already set, and
@@ -3568,7 +3562,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         options.setVolume(100);
                     }
                     textLines[34] = new StringBuffer().append(textLines[11]).append(" ").append(textLines[30 + options.soundLevel]).toString();
-                    super.pendingValue = 0;
+                    pendingValue = 0;
                     break;
                 case 16:
                     // With no link there is nothing to open. Otherwise the save is written, the
@@ -3586,7 +3580,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     break;
             }
         }
-        if (prevValue != super.pendingValue) {
+        if (prevValue != pendingValue) {
             menuSlide = textRenderer.getHeight() + 1;
         }
     }
@@ -3604,7 +3598,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         g.drawImage(menuTitle, centerX, 2, 17);
 
-        switch (super.pendingValue) {
+        switch (pendingValue) {
             case 0:
             case 1:
             case 2:
@@ -3680,7 +3674,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
 
         // On screens wider than the menu, black bars and a wall strip frame the column; the link
         // screen fills the whole screen instead.
-        if (menuWidth != screenWidth && super.pendingValue != 16) {
+        if (menuWidth != screenWidth && pendingValue != 16) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, menuLeft, screenHeight);
@@ -3719,9 +3713,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     }
 
     private void drawLevelSelect(Graphics g) {
-        int offset = menuScroll[super.pendingValue];
+        int offset = menuScroll[pendingValue];
         int y = screenHeight - menuHeight + menuSlide;
-        int centerX = this.centerX;
         for (int n = levelProgress[levelGroup] - 4; n < levelProgress[levelGroup] + 5; n++) {
             // Only entries within one screen width of the visible area are drawn. The label wraps
             // at the number of unlocked levels, with -1 showing the last one; worked: 10 unlocked
@@ -3736,19 +3729,18 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             }
         }
         if (Math.abs(offset % screenWidth) < 6) {
-            textRenderer.drawArrow(true, false, 0 + 2 * (tickCount % 2), y, menuLeft, menuIcon, g);
+            textRenderer.drawArrow(true, false, 2 * (tickCount % 2), y, menuLeft, menuIcon, g);
             textRenderer.drawArrow(false, true, menuWidth - 2 * (tickCount % 2), y, menuLeft, menuIcon, g);
         }
     }
 
     private void drawMenuItems(Graphics g) {
-        int n = super.pendingValue;
+        int n = pendingValue;
         // Worked: pause menu {15, 6, 16, 17, -1} draws 17, then 15, 6, 16, 17, then 15 again, one
         // screen width apart. The drawing starts at menuScroll - screenWidth, so with menuScroll
         // at -cursor * screenWidth the chosen item lands at offset 0, the centre.
         int offset = menuScroll[n] - screenWidth;
         int y = screenHeight - menuHeight + menuSlide;
-        int centerX = this.centerX;
         for (int n2 = -1; n2 <= menuItems[n].length; n2++) {
             int n3;
             if (n2 == -1) {
@@ -3767,7 +3759,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // The side arrows appear only once the slide has settled within 6 pixels of an item and
         // more than one item exists.
         if (Math.abs(offset % screenWidth) < 6 && menuItemCount[n] > 1) {
-            textRenderer.drawArrow(true, false, 0 + 2 * (tickCount % 2), y, menuLeft, menuIcon, g);
+            textRenderer.drawArrow(true, false, 2 * (tickCount % 2), y, menuLeft, menuIcon, g);
             textRenderer.drawArrow(false, true, menuWidth - 2 * (tickCount % 2), y, menuLeft, menuIcon, g);
         }
     }
@@ -3803,7 +3795,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     private void drawMenuIcons(Graphics g) {
         int pending;
         int count;
-        if ((pending = super.pendingValue) == 0) {
+        if ((pending = pendingValue) == 0) {
             count = 2;
         } else {
             count = 1;
@@ -3986,7 +3978,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * Dispatches on currentScreen: -5 runner, -3 splash, -2 menus, -1 level; -4 is not drawn.
      */
     private void drawState(Graphics g) {
-        switch (super.currentScreen) {
+        switch (currentScreen) {
             case -5:
                 drawRunner(g);
                 return;
@@ -4005,13 +3997,12 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if (super.currentScreen == -4) {
+        if (currentScreen == -4) {
             return;
         }
         // Stores the graphics for loadLanguage, which lays out text outside paint.
         graphics = g;
         drawState(g);
-        System.currentTimeMillis();
     }
 
     public final void run() {

@@ -106,7 +106,6 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         textLineIndices = new byte[FontData.languageCount];
         currentScreen = -4;
 
-        System.currentTimeMillis();
         running = true;
         softKeysSwapped = false;
         pressLevel = 3;
@@ -116,7 +115,6 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     public final void setScreen(int desiredScreen) {
         if (currentScreen != desiredScreen) {
-            System.currentTimeMillis();
             currentScreen = desiredScreen;
         }
     }
@@ -194,7 +192,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
             // Lines without a value get an empty one
             if ((i - lastSpace) < 2) {
-                configValue = new String("");
+                configValue = "";
             } else {
                 // The value drops its final byte, which is the '\r' of a CRLF line. The last line
                 // also keeps its final character because i was stepped past the end.
@@ -700,7 +698,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         startIndices[lineCount++] = 0;
 
         for (int i = 2; i < (fileData.length / 2) * 2; i += 2) {
-            char current = (char) ((((int) fileData[i]) & 0xFF) + ((((int) fileData[i + 1]) & 0xFF) << 8));
+            char current = (char) ((fileData[i] & 0xFF) + ((fileData[i + 1] & 0xFF) << 8));
             buffer[position++] = current;
 
             if (position > 1) {
