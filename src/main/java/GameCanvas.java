@@ -608,9 +608,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // Lays each page out at menuWidth - 10 only to read lineCount; pageLinesA and pageLinesB
         // then bound the scrolling of screens 7 and 5, and both scroll positions restart at the
         // top.
-        textRenderer.drawText(textLines[28], 0, 0, menuWidth - 10, 0, -1, true, 17, graphics);
+        textRenderer.drawText(textLines[28], 0, 0, menuWidth - 10, 0, -1, true,
+                Graphics.HCENTER | Graphics.TOP, graphics);
         pageLinesA = (byte) textRenderer.lineCount;
-        textRenderer.drawText(textLines[29], 0, 0, menuWidth - 10, 0, -1, true, 17, graphics);
+        textRenderer.drawText(textLines[29], 0, 0, menuWidth - 10, 0, -1, true,
+                Graphics.HCENTER | Graphics.TOP, graphics);
         pageLinesB = (byte) textRenderer.lineCount;
         scrollB = 0;
         scrollA = 0;
@@ -2596,7 +2598,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(images[pendingValue], centerX, centerY, 3);
+        g.drawImage(images[pendingValue], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -2654,7 +2656,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             baseY -= 10;
             g.setClip(baseX, baseY, 20, 20);
             if (skin == 0 || skin == 1 || skin == 3) {
-                g.drawImage(joeSprite, baseX - (animPhase >> 4) * 20, baseY, 20);
+                g.drawImage(joeSprite, baseX - (animPhase >> 4) * 20, baseY, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -2669,19 +2671,19 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             int hx0 = baseX + hookX[0];
             int hy0 = baseY + hookY[0];
             if (hookCount > 0) {
-                g.drawImage(littleJoe, hx0, hy0, 36);
+                g.drawImage(littleJoe, hx0, hy0, Graphics.LEFT | Graphics.BOTTOM);
             }
             g.drawArc(hx0, hy0 - dotSize, dotSize, dotSize, 0, 360);
             int hx1 = hx0 + hookX[1];
             int hy1 = hy0 + hookY[1];
             if (hookCount > 1) {
-                g.drawImage(littleJoe, hx1 - 1, hy1 - 1, 36);
+                g.drawImage(littleJoe, hx1 - 1, hy1 - 1, Graphics.LEFT | Graphics.BOTTOM);
             }
             g.drawArc(hx1, hy1 - dotSize, dotSize, dotSize, 0, 360);
             int hx2 = hx1 + hookX[2];
             int hy2 = hy1 + hookY[2];
             if (hookCount > 2) {
-                g.drawImage(littleJoe, hx2 - 1, hy2 - 1, 36);
+                g.drawImage(littleJoe, hx2 - 1, hy2 - 1, Graphics.LEFT | Graphics.BOTTOM);
             }
             g.drawArc(hx2, hy2 - dotSize, dotSize, dotSize, 0, 360);
         }
@@ -2704,25 +2706,25 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             case 1:
                 break;
             case 2:
-                g.drawImage(badJoe, playerDrawX, playerDrawY, 20);
+                g.drawImage(badJoe, playerDrawX, playerDrawY, Graphics.LEFT | Graphics.TOP);
                 break;
             case 4:
                 g.setClip(playerDrawX, playerDrawY, 20, 20);
-                g.drawImage(joeGirl, playerDrawX - 40, playerDrawY, 20);
+                g.drawImage(joeGirl, playerDrawX - 40, playerDrawY, Graphics.LEFT | Graphics.TOP);
                 break;
             case 5:
-                g.drawImage(joeRobot, playerDrawX, playerDrawY, 20);
+                g.drawImage(joeRobot, playerDrawX, playerDrawY, Graphics.LEFT | Graphics.TOP);
                 break;
             case 6:
                 g.setClip(playerDrawX, playerDrawY, 20, 20);
-                g.drawImage(joeFire, playerDrawX - 20 * (tickCount % 5), playerDrawY, 20);
+                g.drawImage(joeFire, playerDrawX - 20 * (tickCount % 5), playerDrawY, Graphics.LEFT | Graphics.TOP);
                 break;
             case 7:
-                g.drawImage(joeHood, playerDrawX, playerDrawY, 20);
+                g.drawImage(joeHood, playerDrawX, playerDrawY, Graphics.LEFT | Graphics.TOP);
                 break;
             default:
                 g.setClip(playerDrawX, playerDrawY, 20, 20);
-                g.drawImage(joeSprite, playerDrawX - (animPhase >> 4) * 20, playerDrawY, 20);
+                g.drawImage(joeSprite, playerDrawX - (animPhase >> 4) * 20, playerDrawY, Graphics.LEFT | Graphics.TOP);
                 break;
         }
 
@@ -2744,7 +2746,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(hookSprite,
                     playerDrawX + 10 - 12,
-                    playerDrawY + 10 - 12 - (tileSize - spriteSize) / 2, 20);
+                    playerDrawY + 10 - 12 - (tileSize - spriteSize) / 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2757,7 +2759,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // Enough copies of the background to cover the screen even when backX shifts it left by up
         // to one width.
         for (int row = -1; row < 2 + screenWidth / backWidth; row++) {
-            g.drawImage(backLayers[variant], backX + row * backWidth, gridTop + 24, 20);
+            g.drawImage(backLayers[variant], backX + row * backWidth, gridTop + 24, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(127, 26, 0);
         if (backY + backHeight < screenHeight) {
@@ -2772,7 +2774,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 // Tile sheets are 8 columns of 24-pixel tiles, so a clip plus an offset draw picks
                 // one tile; worked: tile 41 is column 1, row 5, drawn at (-24, -120) from the
                 // tile's screen corner.
-                g.drawImage(tileSet, tileX - tile % 8 * 24, tileY - tile / 8 * 24, 20);
+                g.drawImage(tileSet, tileX - tile % 8 * 24, tileY - tile / 8 * 24, Graphics.LEFT | Graphics.TOP);
             }
         }
         for (int row = 0; row < gridRows; row++) {
@@ -2787,11 +2789,12 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 }
                 if (tile < 48) {
                     g.setClip(tileX, tileY, 24, 24);
-                    g.drawImage(tileSet, tileX - tile % 8 * 24, tileY - tile / 8 * 24, 20);
+                    g.drawImage(tileSet, tileX - tile % 8 * 24, tileY - tile / 8 * 24, Graphics.LEFT | Graphics.TOP);
                 }
                 if (tile > 103) {
                     g.setClip(tileX, tileY, 24, 24);
-                    g.drawImage(decorSet, tileX - (tile - 104) % 8 * 24, tileY - (tile - 104) / 8 * 24, 20);
+                    g.drawImage(decorSet, tileX - (tile - 104) % 8 * 24,
+                            tileY - (tile - 104) / 8 * 24, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2804,11 +2807,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 // and 105 a marker showing distance / 50, capped at 7.
                 if ((tile = obstacleTiles[row][obstaclePattern[(levelClock + col) % 20]]) == 64) {
                     g.setClip(tileX, tileY, 24, 24);
-                    g.drawImage(badJoe, tileX + 12, tileY + 12, 3);
+                    g.drawImage(badJoe, tileX + 12, tileY + 12, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (tile == 104) {
                     g.setClip(tileX, tileY, 24, 24);
-                    g.drawImage(decorSet, tileX, tileY, 20);
+                    g.drawImage(decorSet, tileX, tileY, Graphics.LEFT | Graphics.TOP);
                 }
                 if (tile == 105) {
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -2820,7 +2823,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     if ((level = levelClock / 50) > 7) {
                         level = 7;
                     }
-                    textRenderer.drawText(new StringBuffer().append("a ").append(level).toString(), tileX + 12, tileY + 2, centerX, textHeight, 0, false, 17, g);
+                    textRenderer.drawText(new StringBuffer().append("a ").append(level).toString(),
+                            tileX + 12, tileY + 2, centerX, textHeight, 0, false, Graphics.HCENTER | Graphics.TOP, g);
                 }
             }
         }
@@ -2838,11 +2842,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         // The three crash pieces use particles 0 to 2, which stay at 0 until updateEndCountdown
         // moves them.
-        g.drawImage(skate1, 24 + particleX[0], joeY + 5 + particleY[0], 17);
+        g.drawImage(skate1, 24 + particleX[0], joeY + 5 + particleY[0], Graphics.HCENTER | Graphics.TOP);
         g.setClip(14 + particleX[1], joeY - 10 + particleY[1], 20, 20);
-        g.drawImage(joeSprite, 14 + particleX[1], joeY - 10 + particleY[1], 20);
+        g.drawImage(joeSprite, 14 + particleX[1], joeY - 10 + particleY[1], Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(skate2, 24 + particleX[2], joeY + bobOffset + particleY[2], 33);
+        g.drawImage(skate2, 24 + particleX[2], joeY + bobOffset + particleY[2], Graphics.HCENTER | Graphics.BOTTOM);
         // Sparks appear only while bounceTimer runs down after a landing and the player is still
         // low.
         if (bounceTimer > 0 && playerY > 4 * tileFixed && outcome == 0) {
@@ -2852,10 +2856,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             g.drawLine(34, lineY, 30 - randomBelow(4), lineY - randomBelow(5));
         }
         if (introTimer > 0 && hintsOn == 1) {
-            textRenderer.drawText(textLines[20], centerX, centerY >> 3, screenWidth - 4, textHeight, 0, false, 17, g);
+            textRenderer.drawText(textLines[20], centerX, centerY >> 3, screenWidth - 4, textHeight,
+                    0, false, Graphics.HCENTER | Graphics.TOP, g);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(pauseIcon, screenWidth - 2, screenHeight - 2, 40);
+        g.drawImage(pauseIcon, screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -2866,7 +2871,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         int n;
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int row = -1; row < 2 + screenWidth / backWidth; row++) {
-            g.drawImage(backLayers[variant], backX + row * backWidth, backY, 20);
+            g.drawImage(backLayers[variant], backX + row * backWidth, backY, Graphics.LEFT | Graphics.TOP);
         }
         if (variant == 0) {
             g.setColor(255, 181, 5);
@@ -2903,7 +2908,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 }
                 if (n < 48) {
                     g.setClip(tileX, tileY, 24, 24);
-                    g.drawImage(tileSet, tileX - n % 8 * 24, tileY - n / 8 * 24, 20);
+                    g.drawImage(tileSet, tileX - n % 8 * 24, tileY - n / 8 * 24, Graphics.LEFT | Graphics.TOP);
                 }
                 // Exits blink a red cross, 4 ticks in every 8, while hooks are missing or during
                 // the tour.
@@ -2914,15 +2919,18 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 // sideways, 58 and 60 up and down.
                 if (n == 57 || n == 59) {
                     g.setClip(tileX + tickCount % 4, tileY, 24, 24);
-                    g.drawImage(arrowSprites, tileX + tickCount % 4 - (n - 57) * 24, tileY, 20);
+                    g.drawImage(arrowSprites, tileX + tickCount % 4 - (n - 57) * 24, tileY,
+                            Graphics.LEFT | Graphics.TOP);
                 }
                 if (n == 58 || n == 60) {
                     g.setClip(tileX, tileY + tickCount % 4, 24, 24);
-                    g.drawImage(arrowSprites, tileX - (n - 57) * 24, tileY + tickCount % 4, 20);
+                    g.drawImage(arrowSprites, tileX - (n - 57) * 24, tileY + tickCount % 4,
+                            Graphics.LEFT | Graphics.TOP);
                 }
                 if (n > 103 && n < 120) {
                     g.setClip(tileX, tileY, 24, 24);
-                    g.drawImage(decorSet, tileX - (n - 104) % 8 * 24, tileY - (n - 104) / 8 * 24, 20);
+                    g.drawImage(decorSet, tileX - (n - 104) % 8 * 24, tileY - (n - 104) / 8 * 24,
+                            Graphics.LEFT | Graphics.TOP);
                 }
                 // Animated tiles show three frames, each held for 2 ticks (tickCount % 6 >> 1);
                 // bees use ten frames of a tenth of the image width.
@@ -2930,27 +2938,30 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     switch (n) {
                         case 120:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(alertLamp, tileX - (tickCount % 6 >> 1) * 24, tileY, 20);
+                            g.drawImage(alertLamp, tileX - (tickCount % 6 >> 1) * 24, tileY,
+                                    Graphics.LEFT | Graphics.TOP);
                             break;
                         case 121:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(grass, tileX - (tickCount % 6 >> 1) * 24, tileY, 20);
+                            g.drawImage(grass, tileX - (tickCount % 6 >> 1) * 24, tileY, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 124:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(water1, tileX - (tickCount % 6 >> 1) * 24, tileY, 20);
+                            g.drawImage(water1, tileX - (tickCount % 6 >> 1) * 24, tileY, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 125:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(water2, tileX - (tickCount % 6 >> 1) * 24, tileY, 20);
+                            g.drawImage(water2, tileX - (tickCount % 6 >> 1) * 24, tileY, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 126:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(water3, tileX - (tickCount % 6 >> 1) * 24, tileY, 20);
+                            g.drawImage(water3, tileX - (tickCount % 6 >> 1) * 24, tileY, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 127:
                             g.setClip(tileX, tileY, bees.getWidth() / 10, 24);
-                            g.drawImage(bees, tileX - (tickCount % 20 >> 1) * (bees.getWidth() / 10), tileY, 20);
+                            g.drawImage(bees,
+                                    tileX - (tickCount % 20 >> 1) * (bees.getWidth() / 10), tileY,
+                                    Graphics.LEFT | Graphics.TOP);
                             break;
                     }
                 }
@@ -2970,25 +2981,25 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         // the current length.
                         g.setClip(0, centerY + enemyVelX[n2] - scrollY, screenWidth, screenHeight);
                         for (int k = 1; k <= (enemyY[n2] - enemyLimitB[n2] + tileFixed) / tileFixed; k++) {
-                            g.drawImage(spike, screenX - 12, screenY - 12 - k * 24, 20);
+                            g.drawImage(spike, screenX - 12, screenY - 12 - k * 24, Graphics.LEFT | Graphics.TOP);
                         }
                         g.setClip(screenX - 12, screenY - 12, 24, 24);
-                        g.drawImage(spikeEnd, screenX - 12, screenY - 12, 20);
+                        g.drawImage(spikeEnd, screenX - 12, screenY - 12, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 53:
                         g.setClip(0, 0, screenWidth, centerY + enemyVelX[n2] - scrollY);
                         for (int k = 0; k <= (enemyLimitB[n2] - enemyY[n2]) / tileFixed; k++) {
-                            g.drawImage(spike, screenX - 12, screenY + 12 + k * 24, 20);
+                            g.drawImage(spike, screenX - 12, screenY + 12 + k * 24, Graphics.LEFT | Graphics.TOP);
                         }
                         g.setClip(screenX - 12, screenY - 12, 24, 24);
-                        g.drawImage(spikeEnd, screenX - 12 - 24, screenY - 12, 20);
+                        g.drawImage(spikeEnd, screenX - 12 - 24, screenY - 12, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 58:
                         drawBullet(g, screenX, screenY, n2);
                         break;
                     case 64:
                         g.setClip(screenX - 10, screenY - 10, 20, 20);
-                        g.drawImage(badJoe, screenX - 10, screenY - 10, 20);
+                        g.drawImage(badJoe, screenX - 10, screenY - 10, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 65:
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2997,7 +3008,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         // + enemyVelX equals the anchor's screen y.
                         g.drawLine(screenX, screenY, screenX, screenY - enemyScreenY[n2] + enemyVelX[n2]);
                         g.drawLine(screenX + 1, screenY, screenX + 1, screenY - enemyScreenY[n2] + enemyVelX[n2]);
-                        g.drawImage(joeSpider, screenX - 10, screenY - 10, 20);
+                        g.drawImage(joeSpider, screenX - 10, screenY - 10, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 66: {
                         // Two passes of the plant sprite: the facing frame, then a 12-pixel top
@@ -3007,23 +3018,24 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                             shift = 20;
                         }
                         g.setClip(screenX - 10, screenY - 10, 20, 20);
-                        g.drawImage(joeFlora, screenX - shift - 10, screenY - 10, 20);
+                        g.drawImage(joeFlora, screenX - shift - 10, screenY - 10, Graphics.LEFT | Graphics.TOP);
                         int abs = Math.abs(3 - tickCount % 6);
                         g.setClip(screenX - 10, screenY - abs - 10, 20, 12);
-                        g.drawImage(joeFlora, screenX - shift - 10, screenY - abs - 10, 20);
+                        g.drawImage(joeFlora, screenX - shift - 10, screenY - abs - 10, Graphics.LEFT | Graphics.TOP);
                         break;
                     }
                     case 67:
                         g.setClip(screenX - 10, screenY - 10, 20, 20);
-                        g.drawImage(joeFire, screenX - 10 - 20 * (tickCount % 5), screenY - 10, 20);
+                        g.drawImage(joeFire, screenX - 10 - 20 * (tickCount % 5), screenY - 10,
+                                Graphics.LEFT | Graphics.TOP);
                         break;
                     case 68:
                         g.setClip(screenX - 10, screenY - 10, 20, 20);
-                        g.drawImage(joeHood, screenX - 10, screenY - 10, 20);
+                        g.drawImage(joeHood, screenX - 10, screenY - 10, Graphics.LEFT | Graphics.TOP);
                         break;
                     case 69:
                         g.setClip(screenX - 10, screenY - 10, 20, 20);
-                        g.drawImage(joeRobot, screenX - 10, screenY - 10, 20);
+                        g.drawImage(joeRobot, screenX - 10, screenY - 10, Graphics.LEFT | Graphics.TOP);
                         // Warning light shortly before firing.
                         if (tickCount % 50 > 43 && tickCount % 2 == 0) {
                             g.setColor(128, 0, 0);
@@ -3034,7 +3046,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         // Collected hooks (state 0) are not drawn.
                         g.setClip(screenX - (littleJoeSize >> 1), screenY - (littleJoeSize >> 1), littleJoeSize, littleJoeSize);
                         if (enemyState[n2] == 1) {
-                            g.drawImage(littleJoe, screenX - (littleJoeSize >> 1), screenY - (littleJoeSize >> 1), 20);
+                            g.drawImage(littleJoe, screenX - (littleJoeSize >> 1),
+                                    screenY - (littleJoeSize >> 1), Graphics.LEFT | Graphics.TOP);
                         }
                         break;
                     case 73:
@@ -3044,7 +3057,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         if (enemyState[n2] < 3) {
                             for (int k = 0; k < enemyLimitA[n2]; k++) {
                                 g.setClip(screenX - 12, screenY - k * 24 - 12, smashStep, 24);
-                                g.drawImage(smashX, screenX - 12 - smashStep * enemyState[n2], screenY - k * 24 - 12, 20);
+                                g.drawImage(smashX, screenX - 12 - smashStep * enemyState[n2],
+                                        screenY - k * 24 - 12, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                         if (enemyState[n2] > 2 && enemyState[n2] < 60) {
@@ -3053,7 +3067,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                                 for (int m = 0; m < 3; m++) {
                                     g.drawImage(smashFrames[(tickCount + m) % 3],
                                             screenX - 12 + particleOffset[k * 3 + m],
-                                            screenY - k * 24 - 12 + m * smashStep, 20);
+                                            screenY - k * 24 - 12 + m * smashStep, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }
@@ -3062,7 +3076,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         if (enemyState[n2] < 3) {
                             for (int k = 0; k < enemyLimitA[n2]; k++) {
                                 g.setClip(0, screenY + 12 - smashStep, screenWidth, smashStep);
-                                g.drawImage(smashY, screenX - 12 + k * 24, screenY + 12 + smashStep * enemyState[n2], 36);
+                                g.drawImage(smashY, screenX - 12 + k * 24,
+                                        screenY + 12 + smashStep * enemyState[n2], Graphics.LEFT | Graphics.BOTTOM);
                             }
                         }
                         if (enemyState[n2] > 2 && enemyState[n2] < 60) {
@@ -3071,7 +3086,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                                 for (int m = 0; m < 3; m++) {
                                     g.drawImage(smashFrames[(tickCount + m) % 3],
                                             screenX - 12 + k * 24 + m * smashStep,
-                                            screenY - 12 + particleOffset[k * 3 + m], 20);
+                                            screenY - 12 + particleOffset[k * 3 + m], Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }
@@ -3109,10 +3124,11 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                             if (onHook == 0) {
                                 if (triggerTileX == tileCol2 && triggerTileY == tileRow2) {
                                     g.drawImage(hookSprite, tileX + triggerCounter[activeTrigger],
-                                            tileY - (tileSize - spriteSize) / 2, 20);
+                                            tileY - (tileSize - spriteSize) / 2, Graphics.LEFT | Graphics.TOP);
                                     break;
                                 }
-                                g.drawImage(hookSprite, tileX, tileY - (tileSize - spriteSize) / 2, 20);
+                                g.drawImage(hookSprite, tileX, tileY - (tileSize - spriteSize) / 2,
+                                        Graphics.LEFT | Graphics.TOP);
                             }
                             break;
                         case 81:
@@ -3125,33 +3141,35 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                                 frame = 31 - frame;
                             }
                             g.setClip(tileX, tileY, 20, 20);
-                            g.drawImage(joeGirl, tileX - frame * 20, tileY, 20);
+                            g.drawImage(joeGirl, tileX - frame * 20, tileY, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 82:
                             g.setClip(tileX, tileY, 24, 24);
                             // The teleport entrance runs its three frames in the opposite order to
                             // the destination.
-                            g.drawImage(teleportSprite, tileX - (2 - tickCount % 6 / 2) * 24, tileY, 20);
+                            g.drawImage(teleportSprite, tileX - (2 - tickCount % 6 / 2) * 24, tileY,
+                                    Graphics.LEFT | Graphics.TOP);
                             break;
                         case 83:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(teleportSprite, tileX - tickCount % 6 / 2 * 24, tileY, 20);
+                            g.drawImage(teleportSprite, tileX - tickCount % 6 / 2 * 24, tileY,
+                                    Graphics.LEFT | Graphics.TOP);
                             break;
                         case 84:
                         case 86:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(pipeEnd, tileX, tileY, 20);
+                            g.drawImage(pipeEnd, tileX, tileY, Graphics.LEFT | Graphics.TOP);
                             break;
                         case 85:
                         case 87:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(pipeEnd, tileX, tileY + 24, 36);
+                            g.drawImage(pipeEnd, tileX, tileY + 24, Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         case 88:
                         case 89:
                         case 90:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(cannonSprite, tileX - (n - 88) * 24, tileY, 20);
+                            g.drawImage(cannonSprite, tileX - (n - 88) * 24, tileY, Graphics.LEFT | Graphics.TOP);
                             // Gunfire shows only while this cannon is the active trigger, shifted
                             // 12 pixels for the diagonal cannons.
                             if (triggerPhase > 0 && triggerTileX == tileCol2 && triggerTileY == tileRow2) {
@@ -3163,7 +3181,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                                     xOff = 12;
                                 }
                                 g.setClip(tileX + xOff, 0, 24, screenHeight);
-                                g.drawImage(gunfire, tileX + xOff - (n - 88) * 24, tileY - 12, 20);
+                                g.drawImage(gunfire, tileX + xOff - (n - 88) * 24, tileY - 12,
+                                        Graphics.LEFT | Graphics.TOP);
                             }
                             break;
                         case 99:
@@ -3172,7 +3191,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                         case 102:
                         case 103:
                             g.setClip(tileX, tileY, 24, 24);
-                            g.drawImage(pipe, tileX - (n - 99) * 24, tileY, 20);
+                            g.drawImage(pipe, tileX - (n - 99) * 24, tileY, Graphics.LEFT | Graphics.TOP);
                             break;
                     }
                 }
@@ -3184,13 +3203,13 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         if (variant == 0) {
             n = 4 + bgFrame % 2;
             for (int n3 = 0; n3 < n; n3++) {
-                g.drawImage(foreLayer1, foreX, foreY - foreLayer1.getHeight() * n3, 33);
+                g.drawImage(foreLayer1, foreX, foreY - foreLayer1.getHeight() * n3, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         if (variant == 1) {
             n = 3 + bgFrame % 2;
             for (int n4 = 0; n4 < n; n4++) {
-                g.drawImage(foreLayer2, foreX, foreY + foreLayer2.getHeight() * n4, 17);
+                g.drawImage(foreLayer2, foreX, foreY + foreLayer2.getHeight() * n4, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // The banner appears only after the tour locks the camera: "level N" while introTimer is
@@ -3198,13 +3217,15 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         if (introTimer > 0 && pathState == 1) {
             if (introTimer > 60) {
                 textRenderer.drawText(new StringBuffer().append(textLines[9]).append(" ").append(currentLevel + 1).toString(),
-                        centerX, centerY / 2, screenWidth - 4, textHeight, 0, false, 17, g);
+                        centerX, centerY / 2, screenWidth - 4, textHeight, 0, false,
+                        Graphics.HCENTER | Graphics.TOP, g);
             } else {
-                textRenderer.drawText(textLines[36 + currentLevel], centerX, centerY >> 3, screenWidth - 4, textHeight, 0, false, 17, g);
+                textRenderer.drawText(textLines[36 + currentLevel], centerX, centerY >> 3,
+                        screenWidth - 4, textHeight, 0, false, Graphics.HCENTER | Graphics.TOP, g);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(pauseIcon, screenWidth - 2, screenHeight - 2, 40);
+        g.drawImage(pauseIcon, screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void updateMenuScroll() {
@@ -3593,10 +3614,10 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         g.setClip(menuLeft, 0, menuWidth, screenHeight);
         for (int x = menuLeft; x < menuLeft + menuWidth; x += menuBackSize) {
             for (int y = 0; y < screenHeight; y += menuBackSize) {
-                g.drawImage(menuBack, x, y, 20);
+                g.drawImage(menuBack, x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
-        g.drawImage(menuTitle, centerX, 2, 17);
+        g.drawImage(menuTitle, centerX, 2, Graphics.HCENTER | Graphics.TOP);
 
         switch (pendingValue) {
             case 0:
@@ -3614,26 +3635,32 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             case 5: {
                 // Text page; arrows from the icon strip blink below when more lines follow or
                 // earlier ones exist.
-                textRenderer.drawText(textLines[29], centerX, menuTopY, menuWidth - 10, textHeight, scrollB, false, 17, g);
+                textRenderer.drawText(textLines[29], centerX, menuTopY, menuWidth - 10, textHeight,
+                        scrollB, false, Graphics.HCENTER | Graphics.TOP, g);
                 g.setClip(centerX - menuIconW, 0, menuIconW, screenHeight);
                 if (scrollB + textHeight < pageLinesB) {
-                    g.drawImage(menuIcon, centerX - 5 * menuIconW, screenHeight - 2 * (tickCount % 2), 36);
+                    g.drawImage(menuIcon, centerX - 5 * menuIconW,
+                            screenHeight - 2 * (tickCount % 2), Graphics.LEFT | Graphics.BOTTOM);
                 }
                 g.setClip(centerX, 0, menuIconW, screenHeight);
                 if (scrollB > 0) {
-                    g.drawImage(menuIcon, centerX - 6 * menuIconW, screenHeight - 2 * (tickCount % 2), 36);
+                    g.drawImage(menuIcon, centerX - 6 * menuIconW,
+                            screenHeight - 2 * (tickCount % 2), Graphics.LEFT | Graphics.BOTTOM);
                 }
                 break;
             }
             case 7: {
-                textRenderer.drawText(textLines[28], centerX, menuTopY, menuWidth - 10, textHeight, scrollA, false, 17, g);
+                textRenderer.drawText(textLines[28], centerX, menuTopY, menuWidth - 10, textHeight,
+                        scrollA, false, Graphics.HCENTER | Graphics.TOP, g);
                 g.setClip(centerX - menuIconW, 0, menuIconW, screenHeight);
                 if (scrollA + textHeight < pageLinesA) {
-                    g.drawImage(menuIcon, centerX - 5 * menuIconW, screenHeight - 2 * (tickCount % 2), 36);
+                    g.drawImage(menuIcon, centerX - 5 * menuIconW,
+                            screenHeight - 2 * (tickCount % 2), Graphics.LEFT | Graphics.BOTTOM);
                 }
                 g.setClip(centerX, 0, menuIconW, screenHeight);
                 if (scrollA > 0) {
-                    g.drawImage(menuIcon, centerX - 6 * menuIconW, screenHeight - 2 * (tickCount % 2), 36);
+                    g.drawImage(menuIcon, centerX - 6 * menuIconW,
+                            screenHeight - 2 * (tickCount % 2), Graphics.LEFT | Graphics.BOTTOM);
                 }
                 break;
             }
@@ -3647,16 +3674,19 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 break;
             case 13: {
                 int y = 2 + menuTitle.getHeight() + menuIcon.getHeight();
-                textRenderer.drawText(textLines[menuItems[13][0]], centerX, y, menuWidth - 10, textHeight, 0, false, 17, g);
+                textRenderer.drawText(textLines[menuItems[13][0]], centerX, y, menuWidth - 10,
+                        textHeight, 0, false, Graphics.HCENTER | Graphics.TOP, g);
                 break;
             }
             case 14: {
                 int y = 2 + menuTitle.getHeight() + menuIcon.getHeight();
                 if (skin == 0) {
-                    textRenderer.drawText(textLines[47], centerX, y, menuWidth - 10, textHeight, 0, false, 17, g);
+                    textRenderer.drawText(textLines[47], centerX, y, menuWidth - 10, textHeight, 0,
+                            false, Graphics.HCENTER | Graphics.TOP, g);
                     break;
                 }
-                textRenderer.drawText(new StringBuffer().append(textLines[menuItems[14][0]]).append(textLines[48 + skin]).toString(), centerX, y, menuWidth - 10, textHeight, 0, false, 17, g);
+                textRenderer.drawText(new StringBuffer().append(textLines[menuItems[14][0]]).append(textLines[48 + skin]).toString(),
+                        centerX, y, menuWidth - 10, textHeight, 0, false, Graphics.HCENTER | Graphics.TOP, g);
                 break;
             }
             case 16:
@@ -3664,11 +3694,13 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (wapMode > 1) {
-                    g.drawImage(wapLinkImage, centerX, centerY, 3);
+                    g.drawImage(wapLinkImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
-                textRenderer.drawString(textLines[menuItems[16][0]], centerX, centerY - 24, 17, g);
-                textRenderer.drawText(textLines[58], centerX, centerY, screenWidth - 10, 4, 0, false, 17, g);
+                textRenderer.drawString(textLines[menuItems[16][0]], centerX, centerY - 24,
+                        Graphics.HCENTER | Graphics.TOP, g);
+                textRenderer.drawText(textLines[58], centerX, centerY, screenWidth - 10, 4, 0,
+                        false, Graphics.HCENTER | Graphics.TOP, g);
                 break;
         }
 
@@ -3680,8 +3712,8 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             g.fillRect(0, 0, menuLeft, screenHeight);
             g.fillRect(screenWidth - menuLeft, 0, menuLeft, screenHeight);
             for (int y = 0; y < screenHeight; y += 24) {
-                g.drawImage(menuWall, menuLeft, y, 24);
-                g.drawImage(menuWall, menuLeft + menuWidth, y, 20);
+                g.drawImage(menuWall, menuLeft, y, Graphics.RIGHT | Graphics.TOP);
+                g.drawImage(menuWall, menuLeft + menuWidth, y, Graphics.LEFT | Graphics.TOP);
             }
         }
         drawMenuIcons(g);
@@ -3699,16 +3731,20 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         int frameW = successOrFailImage.getWidth() / 6;
         g.setClip(centerX - (successOrFailImage.getHeight() >> 1), 0, frameW, screenHeight);
-        g.drawImage(successOrFailImage, centerX - (successOrFailImage.getHeight() >> 1) - frame * frameW, menuTopY, 20);
+        g.drawImage(successOrFailImage,
+                centerX - (successOrFailImage.getHeight() >> 1) - frame * frameW, menuTopY,
+                Graphics.LEFT | Graphics.TOP);
         // The message goes three fifths of the way up the space left between the image and the
         // bottom icon row.
         int textArea = screenHeight - menuTopY - menuIconW - successOrFailImage.getHeight();
         int textY = screenHeight - menuIconW - textArea * 3 / 5;
         if (outcome > 0) {
-            textRenderer.drawText(textLines[25], centerX, textY, screenWidth, screenHeight, 0, false, 17, g);
+            textRenderer.drawText(textLines[25], centerX, textY, screenWidth, screenHeight, 0,
+                    false, Graphics.HCENTER | Graphics.TOP, g);
         }
         if (outcome < 0) {
-            textRenderer.drawText(textLines[26], centerX, textY, screenWidth, screenHeight, 0, false, 17, g);
+            textRenderer.drawText(textLines[26], centerX, textY, screenWidth, screenHeight, 0,
+                    false, Graphics.HCENTER | Graphics.TOP, g);
         }
     }
 
@@ -3778,14 +3814,14 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         int sliderX4 = (75 + hudX4) * menuWidth / 100;
         int sliderY4 = screenHeight - (70 + hudY4) * menuHeight / 100;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(menuJoe, menuLeft, screenHeight, 36);
+        g.drawImage(menuJoe, menuLeft, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(menuJoe2, menuLeft + sliderX1, sliderY1, 3);
-        g.drawImage(menuJoe2, menuLeft + sliderX2, sliderY2, 3);
+        g.drawImage(menuJoe2, menuLeft + sliderX1, sliderY1, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(menuJoe2, menuLeft + sliderX2, sliderY2, Graphics.HCENTER | Graphics.VCENTER);
         g.setClip(0, sliderY3 - menuJoeHalf / 2, screenWidth, menuJoeHalf);
-        g.drawImage(menuJoe3, menuLeft + sliderX3, sliderY3 - menuJoeHalf / 2, 17);
+        g.drawImage(menuJoe3, menuLeft + sliderX3, sliderY3 - menuJoeHalf / 2, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, sliderY4 - menuJoeHalf / 2, screenWidth, menuJoeHalf);
-        g.drawImage(menuJoe3, menuLeft + sliderX4, sliderY4 + menuJoeHalf / 2, 33);
+        g.drawImage(menuJoe3, menuLeft + sliderX4, sliderY4 + menuJoeHalf / 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -3822,7 +3858,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             rightX = screenWidth - menuLeft - 2 - menuIconW;
         }
         g.setClip(rightX, 0, menuIconW, screenHeight);
-        g.drawImage(menuIcon, rightX - count * menuIconW, screenHeight - 2, 36);
+        g.drawImage(menuIcon, rightX - count * menuIconW, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
         int leftX;
         if (pending == 16) {
             leftX = 2;
@@ -3830,7 +3866,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             leftX = 2 + menuLeft;
         }
         g.setClip(leftX, 0, menuIconW, screenHeight);
-        g.drawImage(menuIcon, leftX - shownLeft * menuIconW, screenHeight - 2, 36);
+        g.drawImage(menuIcon, leftX - shownLeft * menuIconW, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     /**
