@@ -3266,7 +3266,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * keys, then the select action. menuSlide restarts whenever the screen changes.
      */
     private void updateMenu() {
-        int n;
+        int screen;
         int prevValue = pendingValue;
         updateMenuScroll();
         if (menuSlide > 0) {
@@ -3279,19 +3279,20 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
 
         // Cursor wrap also shifts menuScroll by the whole ring, so the slide keeps its direction.
         // Worked: four items, cursor 3 to 0: a scroll near -3W becomes about W and slides on to 0.
-        if ((n = pendingValue) == 0 || n == 1 || n == 2 || n == 4 || n == 6 || n == 3) {
+        if ((screen = pendingValue) == 0 || screen == 1 || screen == 2 || screen == 4
+                || screen == 6 || screen == 3) {
             if (keyStates[3] > pressLevel) {
-                menuCursor[n]++;
-                if (menuCursor[n] >= menuItemCount[n]) {
-                    menuCursor[n] = 0;
-                    menuScroll[n] += menuItemCount[n] * screenWidth;
+                menuCursor[screen]++;
+                if (menuCursor[screen] >= menuItemCount[screen]) {
+                    menuCursor[screen] = 0;
+                    menuScroll[screen] += menuItemCount[screen] * screenWidth;
                 }
             }
             if (keyStates[2] > pressLevel) {
-                menuCursor[n]--;
-                if (menuCursor[n] < 0) {
-                    menuCursor[n] = (byte) (menuItemCount[n] - 1);
-                    menuScroll[n] -= menuItemCount[n] * screenWidth;
+                menuCursor[screen]--;
+                if (menuCursor[screen] < 0) {
+                    menuCursor[screen] = (byte) (menuItemCount[screen] - 1);
+                    menuScroll[screen] -= menuItemCount[screen] * screenWidth;
                 }
             }
         }
@@ -3299,7 +3300,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // first, pause resumes the level or the runner, the level picker returns to set choice,
         // and the sound prompt chooses level 0.
         if (keyStates[6] > pressLevel) {
-            switch (n) {
+            switch (screen) {
                 case 0:
                     pendingValue = 8;
                     break;
@@ -3333,7 +3334,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         // The picker's cursor mirrors the selected level, so menuScroll slides to it like any
         // menu.
-        if (n == 9) {
+        if (screen == 9) {
             menuCursor[9] = levelProgress[levelGroup];
             // Holding a key steps through the levels every fourth tick.
             if (keyStates[3] > pressLevel) {
@@ -3352,17 +3353,17 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             // length so the slide keeps its direction.
             if (levelProgress[levelGroup] > saveValues[levelGroup]) {
                 levelProgress[levelGroup] = 0;
-                menuScroll[n] += (saveValues[levelGroup] + 1) * screenWidth;
+                menuScroll[screen] += (saveValues[levelGroup] + 1) * screenWidth;
                 menuCursor[9] = levelProgress[levelGroup];
             }
             if (levelProgress[levelGroup] < 0) {
                 levelProgress[levelGroup] = saveValues[levelGroup];
-                menuScroll[n] -= (saveValues[levelGroup] + 1) * screenWidth;
+                menuScroll[screen] -= (saveValues[levelGroup] + 1) * screenWidth;
                 menuCursor[9] = levelProgress[levelGroup];
             }
         }
         // Text pages scroll one line per press, between the top and the last textHeight lines.
-        if (n == 7) {
+        if (screen == 7) {
             if (keyStates[0] > pressLevel && scrollA > 0) {
                 scrollA--;
             }
@@ -3370,7 +3371,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 scrollA++;
             }
         }
-        if (n == 5) {
+        if (screen == 5) {
             if (keyStates[0] > pressLevel && scrollB > 0) {
                 scrollB--;
             }
@@ -3378,7 +3379,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 scrollB++;
             }
         }
-        if (n == 6) {
+        if (screen == 6) {
             // Fills the skin menu with entries 48 upward for every unlocked skin.
             for (int n2 = 0; n2 < unlockedSkins + 1; n2++) {
                 menuItems[6][n2] = (byte) (48 + n2);
@@ -3399,21 +3400,21 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         }
         // Turns the cursor, which counts visible entries, into an array index. Worked: for {0, -1,
         // 18, ...} and cursor 1, index 0 counts as 0, index 1 is skipped, index 2 counts as 1 and
-        // ends the loop, so n4 = 2 and the item is 18.
+        // ends the loop, so item = 2 and the entry is 18.
         int selected;
-        int n3 = -1;
-        for (selected = 0; selected < menuItems[n].length && n3 != menuCursor[n]; selected++) {
-            if (menuItems[n][selected] != -1) {
-                n3++;
+        int visible = -1;
+        for (selected = 0; selected < menuItems[screen].length && visible != menuCursor[screen]; selected++) {
+            if (menuItems[screen][selected] != -1) {
+                visible++;
             }
         }
-        int n4 = selected - 1;
+        int item = selected - 1;
         // Keys 5 and 4 both select. Screens whose cursor is not an item index, such as the level
-        // picker, end with n4 at the last slot and ignore it.
+        // picker, end with item at the last slot and ignore it.
         if (keyStates[5] > pressLevel || keyStates[4] > pressLevel) {
-            switch (n) {
+            switch (screen) {
                 case 0:
-                    switch (menuItems[n][n4]) {
+                    switch (menuItems[screen][item]) {
                         case 0:
                             pendingValue = 2;
                             break;
@@ -3443,7 +3444,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                     }
                     break;
                 case 1:
-                    switch (menuItems[n][n4]) {
+                    switch (menuItems[screen][item]) {
                         case 12:
                             pendingValue = 3;
                             break;
@@ -3493,7 +3494,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 case 4:
                     // Pause actions: resume the game started from the main menu, restart it, set
                     // sound, return to the level picker (levels only) or return to the main menu.
-                    switch (menuItems[n][n4]) {
+                    switch (menuItems[screen][item]) {
                         case 15:
                             options.play(0);
                             if (menuCursor[0] != 0) {
