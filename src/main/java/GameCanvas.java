@@ -89,19 +89,19 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      */
     public int backdropMode = -1;
     /**
-     * Offsets, in percent of the menu size, that drawSliders adds to the four figure positions;
+     * Offsets, in percent of the menu size, that drawFigures adds to the four figure positions;
      * updateBackdrop writes them from jumpTable.
      */
-    public byte hudX1;
-    public byte hudX2;
-    public byte hudY1;
-    public byte hudY2;
-    public byte hudX3;
-    public byte hudX4;
-    public byte hudY3;
-    public byte hudY4;
+    public byte figureX1;
+    public byte figureX2;
+    public byte figureY1;
+    public byte figureY2;
+    public byte figureX3;
+    public byte figureX4;
+    public byte figureY3;
+    public byte figureY4;
     /**
-     * Half the height of menuJoe3; drawSliders clips menuJoe3 to this band.
+     * Half the height of menuJoe3; drawFigures clips menuJoe3 to this band.
      */
     public byte menuJoeHalf;
     public byte smashStep;
@@ -405,10 +405,10 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * Scratch values for the segment test in checkCollisions; recordCollision reads distX, distY,
      * closestX and closestY straight after they are set.
      */
-    public int shapeA;
-    public int shapeB;
-    public int shapeC;
-    public int shapeD;
+    public int normalX;
+    public int normalY;
+    public int tangentX;
+    public int tangentY;
     public int relX;
     public int relY;
     public int edgeX;
@@ -1259,40 +1259,40 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         // sway below, and rest (-1) zeroes everything.
         switch (backdropMode) {
             case 0:
-                hudY3 = jumpTable[0][phase];
-                hudY4 = jumpTable[0][phase];
+                figureY3 = jumpTable[0][phase];
+                figureY4 = jumpTable[0][phase];
                 return;
             case 1:
-                hudX1 = jumpTable[1][phase];
-                hudX2 = (byte) -jumpTable[1][phase];
+                figureX1 = jumpTable[1][phase];
+                figureX2 = (byte) -jumpTable[1][phase];
                 return;
             case 2:
-                hudX1 = (byte) -jumpTable[2][phase];
-                hudY1 = jumpTable[3][phase];
-                hudX2 = jumpTable[2][phase];
-                hudY2 = jumpTable[3][phase];
+                figureX1 = (byte) -jumpTable[2][phase];
+                figureY1 = jumpTable[3][phase];
+                figureX2 = jumpTable[2][phase];
+                figureY2 = jumpTable[3][phase];
                 return;
             case 3:
-                hudY1 = jumpTable[4][phase];
-                hudY2 = jumpTable[4][phase];
+                figureY1 = jumpTable[4][phase];
+                figureY2 = jumpTable[4][phase];
                 break;
             case 4:
                 break;
             default:
-                hudX1 = 0;
-                hudY1 = 0;
-                hudX2 = 0;
-                hudY2 = 0;
-                hudX3 = 0;
-                hudY3 = 0;
-                hudX4 = 0;
-                hudY4 = 0;
+                figureX1 = 0;
+                figureY1 = 0;
+                figureX2 = 0;
+                figureY2 = 0;
+                figureX3 = 0;
+                figureY3 = 0;
+                figureX4 = 0;
+                figureY4 = 0;
                 return;
         }
-        // hudX1 plays row 5 backwards in time while hudX2 plays it forwards, so the two figures
+        // figureX1 plays row 5 backwards in time while figureX2 plays it forwards, so the two figures
         // sway in mirrored order.
-        hudX1 = (byte) -jumpTable[5][31 - phase];
-        hudX2 = jumpTable[5][phase];
+        figureX1 = (byte) -jumpTable[5][31 - phase];
+        figureX2 = jumpTable[5][phase];
     }
 
     /**
@@ -1375,10 +1375,10 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         for (int cell = 0; cell < 9; cell++) {
             byte shape = cellIndices[cell];
             for (int s = 0; s < shapeCount[shape]; s++) {
-                shapeA = collisionShapes[shapeIndex[shape] + (s * 4)];
-                shapeB = collisionShapes[shapeIndex[shape] + (s * 4) + 1];
-                shapeC = collisionShapes[shapeIndex[shape] + (s * 4) + 2];
-                shapeD = collisionShapes[shapeIndex[shape] + (s * 4) + 3];
+                normalX = collisionShapes[shapeIndex[shape] + (s * 4)];
+                normalY = collisionShapes[shapeIndex[shape] + (s * 4) + 1];
+                tangentX = collisionShapes[shapeIndex[shape] + (s * 4) + 2];
+                tangentY = collisionShapes[shapeIndex[shape] + (s * 4) + 3];
                 // Segment endpoints are the cell's top-left corner plus its collisionOffsets.
                 // Worked for a full block: the first segment runs from the top-left to the
                 // top-right corner, 6144 units.
@@ -1397,9 +1397,9 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 // segLen is the clamp limit for the projection and the divisor that turns it back
                 // into a point on the segment.
                 segLen = shapeWeight[(shapeIndex[shape] + (s * 4)) / 4];
-                bounceTimer = shapeA * relX + shapeB * relY >> 8;
+                bounceTimer = normalX * relX + normalY * relY >> 8;
                 // Projection of the player on the edge, clamped to the segment.
-                projT = shapeC * relX + shapeD * relY >> 8;
+                projT = tangentX * relX + tangentY * relY >> 8;
                 if (projT < 0) {
                     projT = 0;
                 }
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             case 12:
             case 15:
                 drawMenuItems(g);
-                drawSliders(g);
+                drawFigures(g);
                 break;
             case 5: {
                 // Text page; arrows from the icon strip blink below when more lines follow or
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
             }
             case 9:
                 drawLevelSelect(g);
-                drawSliders(g);
+                drawFigures(g);
                 break;
             case 10:
             case 11:
@@ -3802,27 +3802,27 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
     }
 
     /**
-     * Places four figures at fixed percentages of the menu size plus the hud offsets; worked:
-     * hudX1 = 10 and menuWidth 176 give (30 + 10) * 176 / 100 = 70 pixels from menuLeft.
+     * Places four figures at fixed percentages of the menu size plus the figure offsets; worked:
+     * figureX1 = 10 and menuWidth 176 give (30 + 10) * 176 / 100 = 70 pixels from menuLeft.
      */
-    private void drawSliders(Graphics g) {
-        int sliderX1 = (30 + hudX1) * menuWidth / 100;
-        int sliderY1 = screenHeight - (30 + hudY1) * menuHeight / 100;
-        int sliderX2 = (70 + hudX2) * menuWidth / 100;
-        int sliderY2 = screenHeight - (30 + hudY2) * menuHeight / 100;
-        int sliderX3 = (25 + hudX3) * menuWidth / 100;
-        int sliderY3 = screenHeight - (70 + hudY3) * menuHeight / 100;
-        int sliderX4 = (75 + hudX4) * menuWidth / 100;
-        int sliderY4 = screenHeight - (70 + hudY4) * menuHeight / 100;
+    private void drawFigures(Graphics g) {
+        int x1 = (30 + figureX1) * menuWidth / 100;
+        int y1 = screenHeight - (30 + figureY1) * menuHeight / 100;
+        int x2 = (70 + figureX2) * menuWidth / 100;
+        int y2 = screenHeight - (30 + figureY2) * menuHeight / 100;
+        int x3 = (25 + figureX3) * menuWidth / 100;
+        int y3 = screenHeight - (70 + figureY3) * menuHeight / 100;
+        int x4 = (75 + figureX4) * menuWidth / 100;
+        int y4 = screenHeight - (70 + figureY4) * menuHeight / 100;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(menuJoe, menuLeft, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(menuJoe2, menuLeft + sliderX1, sliderY1, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(menuJoe2, menuLeft + sliderX2, sliderY2, Graphics.HCENTER | Graphics.VCENTER);
-        g.setClip(0, sliderY3 - menuJoeHalf / 2, screenWidth, menuJoeHalf);
-        g.drawImage(menuJoe3, menuLeft + sliderX3, sliderY3 - menuJoeHalf / 2, Graphics.HCENTER | Graphics.TOP);
-        g.setClip(0, sliderY4 - menuJoeHalf / 2, screenWidth, menuJoeHalf);
-        g.drawImage(menuJoe3, menuLeft + sliderX4, sliderY4 + menuJoeHalf / 2, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(menuJoe2, menuLeft + x1, y1, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(menuJoe2, menuLeft + x2, y2, Graphics.HCENTER | Graphics.VCENTER);
+        g.setClip(0, y3 - menuJoeHalf / 2, screenWidth, menuJoeHalf);
+        g.drawImage(menuJoe3, menuLeft + x3, y3 - menuJoeHalf / 2, Graphics.HCENTER | Graphics.TOP);
+        g.setClip(0, y4 - menuJoeHalf / 2, screenWidth, menuJoeHalf);
+        g.drawImage(menuJoe3, menuLeft + x4, y4 + menuJoeHalf / 2, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
