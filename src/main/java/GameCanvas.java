@@ -352,7 +352,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
      * Shape and flag for each of the 3x3 cells around the player, filled by scanNeighbours in
      * row-major order.
      */
-    public byte[] cellIndices = new byte[9];
+    public byte[] cellShapes = new byte[9];
     public byte[] cellFlags = new byte[9];
     /**
      * Fixed-point offsets of the nine cells from the player's tile, in the same row-major order.
@@ -866,21 +866,21 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
                 foreY = horizonY;
                 return;
             case 4:
-                int hint;
+                int picture;
                 // randomBelow(3) + 1 names one of the numbered result images. levelClock is reused
                 // as a flag: it becomes 1 only for a loss with image 2, and drawResult then loops
                 // all six frames.
-                if ((hint = randomBelow(3) + 1) == 2 && outcome != 1) {
+                if ((picture = randomBelow(3) + 1) == 2 && outcome != 1) {
                     levelClock = 1;
                 } else {
                     levelClock = 0;
                 }
                 try {
                     if (outcome == 1) {
-                        successOrFailImage = Image.createImage(new StringBuffer().append(FontData.gfxPath).append("/success").append(hint).append(".png").toString());
+                        successOrFailImage = Image.createImage(new StringBuffer().append(FontData.gfxPath).append("/success").append(picture).append(".png").toString());
                         break;
                     }
-                    successOrFailImage = Image.createImage(new StringBuffer().append(FontData.gfxPath).append("/failed").append(hint).append(".png").toString());
+                    successOrFailImage = Image.createImage(new StringBuffer().append(FontData.gfxPath).append("/failed").append(picture).append(".png").toString());
                     return;
                 } catch (Exception ex) {
                     return;
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         for (int dy = -1; dy < 2; dy++) {
             for (int dx = -1; dx < 2; dx++) {
                 byte tile = levelData[((dy + playerTileY) * levelWidth) + dx + playerTileX];
-                cellIndices[cell] = tileTypes[tile];
+                cellShapes[cell] = tileTypes[tile];
                 // Tiles 32 to 39 flag a losing contact (-1) and tile 47 a winning one (1);
                 // checkCollisions copies the flag into outcome.
                 if (tile > 31 && tile < 40) {
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends GameCanvasBase implements Runnable {
         bestIndex = -1;
         hitCount = 0;
         for (int cell = 0; cell < 9; cell++) {
-            byte shape = cellIndices[cell];
+            byte shape = cellShapes[cell];
             for (int s = 0; s < shapeCount[shape]; s++) {
                 normalX = collisionShapes[shapeIndex[shape] + (s * 4)];
                 normalY = collisionShapes[shapeIndex[shape] + (s * 4) + 1];

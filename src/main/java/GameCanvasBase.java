@@ -317,7 +317,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         return nextGuess;
     }
 
-    // Check if a ressource exists
+    // Check if a resource exists
     public final boolean resourceExists(String resourceName) {
         try {
             if (resourceName == null) {
