@@ -24,10 +24,8 @@ public class LevelsTest {
 
     /** From the main menu's levels entry to the tutorial set's level picker. */
     private static void pickTutorials(GameCanvas c) {
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 2);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 9);
+        MidletHarness.choose(c, 0, 2);
+        MidletHarness.choose(c, 0, 9);
     }
 
     private static GameCanvas openPicker() {
@@ -48,8 +46,7 @@ public class LevelsTest {
     private static void pickSet(GameCanvas c, int set) {
         MidletHarness.press(MidletHarness.BACK);
         MidletHarness.press(MidletHarness.LEFT, 3);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 2);
+        MidletHarness.choose(c, 0, 2);
         MidletHarness.choose(c, set, 9);
     }
 
@@ -209,7 +206,6 @@ public class LevelsTest {
         MidletHarness.press(MidletHarness.BACK);
         MidletHarness.waitForMenu(c, 4);
         MidletHarness.press(MidletHarness.LEFT, 2);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 9);
+        MidletHarness.choose(c, 0, 9);
     }
 }

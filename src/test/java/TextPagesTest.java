@@ -44,8 +44,7 @@ public class TextPagesTest {
     @Test
     public void helpPageScrollsBetweenTopAndItsLastLines() {
         MidletHarness.press(MidletHarness.LEFT, 2);
-        MidletHarness.press(MidletHarness.SELECT);
-        MidletHarness.waitForMenu(c, 5);
+        MidletHarness.choose(c, 0, 5);
         assertEquals(lines(c.textLines[29], c.menuWidth - 10), c.pageLinesB);
         assertTrue(c.pageLinesB > c.textHeight);
 
